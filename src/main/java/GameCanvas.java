@@ -2691,34 +2691,264 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerY = (short)y;
     }
 
+    // The region table of each pose row 0 to 9, as drawCharacter picks it; filled on first use.
+    private int[][][] partRects;
+    // True from a take-off until the shoe's second jump is armed in that jump.
+    private boolean shoeJump;
+
+    /**
+     * One hero tick: the handler of actionState, then what the hero touches (the route touches
+     * along its own path in moveTo), then the shoe's time.
+     */
     private void updateState() {
+        switch (actionState) {
+            case 0:
+                updateIdle();
+                break;
+            case 1:
+                updateState2();
+                break;
+            case 2:
+                updateHurt();
+                break;
+            case 3:
+                updateRoute();
+                break;
+            case 4:
+                updateAttack();
+                break;
+            case 5:
+                updateWallClimb();
+                break;
+            case 6:
+                updateDrop();
+                break;
+            case 7:
+                updateJump();
+                break;
+            case 8:
+                advanceFrame();
+                break;
+            case 9:
+                walkSlope();
+                break;
+            case 10:
+                startRound();
+                break;
+            case 77:
+                updateMovement();
+                break;
+            case 101:
+                applyGravity();
+                break;
+        }
+        if (actionState != 3) {
+            // Down the hero's middle, head to feet; the falling frames are drawn 22 px lower.
+            for (int i = 0; i < 3; i++)
+                touchTile(playerX + 3, playerY + 6 + i * 16 + (actionState == 77 && animFrame2 > 4 ? 22 : 0));
+        }
+        // The shoe: for animTick ticks, one more jump in each jump, armed once # is let go.
+        if (animTick > 0) {
+            animTick--;
+            if (actionState != 77) {
+                shoeJump = true;
+                flashing = false;
+            } else if (shoeJump && fireKey == 0) {
+                shoeJump = false;
+                flashing = true;
+            }
+            if (animTick == 0)
+                flashing = false;
+        }
     }
 
+    /**
+     * actionState 9, set by updateState2 on a slope tile (tileTypeAt 1 rises to the right, 2
+     * falls to the right; hitTile is the one under the hero). Walks 4 px a tick along the
+     * slope's surface (finished 1, the walking pose) or stands on it (finished 0); back to
+     * walking or standing on flat ground past its ends, falls with nothing under it.
+     */
+    private void walkSlope() {
+        finished = 0;
+        if (dpadKeyMask == 4 || dpadKeyMask == 8) {
+            facing = (byte) (dpadKeyMask == 8 ? 3 : 4);
+            playerX += facing == 3 ? 4 : -4;
+            finished = 1;
+        }
+        animFrame2 = (byte) (finished == 0 ? 1 : animFrame2 % 6 + 1);
+        clearFlags();
+        setFlag((byte) 6);
+        setFlag((byte) 8);
+        updateHitboxes(idleAnim, 0);
+        int x = (bounds[0] + bounds[2]) / 2;
+        int y = bounds[5] - 20;
+        int type = 0;
+        for (int i = 0; i < 3 && type == 0; i++, y += 16) {
+            type = tileTypeAt(x, y);
+            if (type == 0 && isSolid(x, y, false))
+                type = 3;
+        }
+        y = (y - 16) / 16 * 16;
+        if (type == 0) {
+            actionState = 77;
+            animFrame2 = 5;
+            nextPhase = 3;
+            fadeY = 0;
+            return;
+        }
+        // The surface: a rising tile (1) is low at its left edge, a falling one (2) at its right.
+        playerY = (short) (y + (type == 1 ? 16 - x % 16 : type == 2 ? x % 16 : 0) - 42);
+        if (type == 3 && (finished == 0 || checkExitTile() == 0)) {
+            actionState = (byte) (finished == 0 ? 0 : 1);
+            animFrame2 = 1;
+        }
+        if (fireKey == 128) {
+            actionState = 77;
+            speedX = (byte) (finished == 0 ? 0 : facing == 3 ? 4 : -4);
+            fadeY = -140;
+            animFrame2 = 1;
+            nextPhase = 0;
+        }
+    }
+
+    private int[][] rectsOf(int row) {
+        if (partRects == null)
+            partRects = new int[][][] {baseRects, ceilingTiles, armFrames, coinRects, bridgeRects, legRects, armRects, bodyRects, armRects, legRects};
+        return partRects[row];
+    }
+
+    /**
+     * The map x where drawCharacter draws part row of poses[frame] from rects: mirrored when
+     * facing 4 against the base part's width, the charged punch's part 5 dropCount further.
+     */
+    private int partX(int[][] rects, byte[][][] poses, int frame, int row) {
+        int x = poses[frame][row][1] + poses[frame][10][0];
+        if (row == 5 && actionState == 6 && animFrame2 == 6)
+            x += dropCount;
+        if (facing == 4)
+            x = baseRects[poses[frame][0][0]][2] - rects[poses[frame][row][0]][2] - x;
+        return playerX + x;
+    }
+
+    // Empties bounds, then grows it over part row of poses[frame] as drawn from rects.
+    private void boundPart(int[][] rects, byte[][][] poses, int frame, int row, boolean empty) {
+        if (empty) {
+            bounds[0] = bounds[1] = Integer.MAX_VALUE;
+            bounds[4] = bounds[5] = Integer.MIN_VALUE;
+        }
+        expandBounds(partX(rects, poses, frame, row), playerY + poses[frame][row][2] + poses[frame][10][1],
+                rects[poses[frame][row][0]][2], rects[poses[frame][row][0]][3]);
+    }
+
+    /**
+     * bounds becomes the box around the parts of poses[frame] whose boxTouched flag is set
+     * (parts 4 and 8 only where the pose has them), placed where drawCharacter draws them.
+     */
     private void updateHitboxes(byte[][][] poses, int frame) {
+        boolean empty = true;
+        for (int i = 0; i < 10; i++) {
+            if (boxTouched[i] && poses[frame][i][0] >= 0) {
+                boundPart(rectsOf(i), poses, frame, i, empty);
+                empty = false;
+            }
+        }
     }
 
+    // hitsBounds(side, dx, dy) for part row of the pose alone, its region taken from rects.
     private boolean checkPartCollision(int dx, int dy, int side, int row, int[][] rects, byte[][][] poses, int frame) {
-        return false;
+        boundPart(rects, poses, frame, row, true);
+        return hitsBounds(side, dx, dy);
     }
 
+    // True when the feet of walking pose frame have no ground 4 px below them.
     private boolean checkFrameCollision(int frame) {
-        return false;
+        clearFlags();
+        setFlag((byte) 6);
+        setFlag((byte) 8);
+        updateHitboxes(bossAnimData, frame);
+        return !hitsBounds(2, 0, 4);
     }
 
+    /**
+     * deltaX and deltaY become the move (dx, dy) plus the shift that keeps part row where it is
+     * drawn now (frame animFrame2 - 1) when poses[frame] is shown instead.
+     */
     private void computeOffset(int row, byte[][][] poses, int frame, int dx, int dy) {
+        byte[][] now = poses[animFrame2 - 1];
+        deltaX = dx + partX(rectsOf(row), poses, animFrame2 - 1, row) - partX(rectsOf(row), poses, frame, row);
+        deltaY = dy + now[row][2] + now[10][1] - poses[frame][row][2] - poses[frame][10][1];
     }
 
     private void applyOffset() {
+        playerX += deltaX;
+        playerY += deltaY;
     }
 
+    /**
+     * The index in activeSprites of the vine at the hero's position + (dx, dy), -1 if none; its
+     * x goes to checkpointX. A vine covers what drawTower draws: its base piece's width, and from
+     * the base piece up (7) or down (8) the base, mapTilesC - 2 pieces and the end piece.
+     */
     private byte findExit(int dx, int dy) {
+        int x = playerX + dx;
+        int y = playerY + dy;
+        for (int i = 0; i < activeSprites.size(); i++) {
+            Cell cell = (Cell) activeSprites.elementAt(i);
+            int type = mapTilesB[cell.column][cell.row];
+            int height = clipRects[type][3] + clipRects[type == 7 ? 4 : 9][3];
+            for (int k = 0; k < mapTilesC[cell.column][cell.row] - 2; k++)
+                height += clipRects[6 - k % 2][3];
+            int top = cell.row * tileHeight + (type == 7 ? clipRects[7][3] - height : 0);
+            if (x >= cell.column * tileWidth && x < cell.column * tileWidth + clipRects[type][2] && y >= top && y < top + height) {
+                checkpointX = cell.column * tileWidth;
+                return (byte) i;
+            }
+        }
         return -1;
     }
 
+    /**
+     * What the hero touches at pixel (x, y), by mapTilesB: an item 0 to 2 (itemTable) is picked
+     * up, 3 the shoe; a pipe entrance (100, 101) starts the route whose waypoint 0 is within 3
+     * tiles; falling into the machine (24 to 26) lets it suck the hero in and spit him up.
+     */
     private void touchTile(int x, int y) {
+        int col = x / tileWidth;
+        int row = y / tileHeight;
+        if (x < 0 || y < 0 || col >= mapWidth || row >= mapHeight)
+            return;
+        int type = mapTilesB[col][row];
+        if (type >= 0 && type <= 3) {
+            mapTilesB[col][row] = -1;
+            if (type == 3)
+                animTick = 200;
+            else
+                applyItem(type);
+        }
+        if ((type == 100 || type == 101) && actionState != 3) {
+            for (int r = 0; r < levelMapData.length; r++) {
+                if (Math.abs(levelMapData[r][0][1] - col * tileWidth) <= 48 && Math.abs(levelMapData[r][0][2] - row * tileHeight) <= 48) {
+                    startRoute(r);
+                    return;
+                }
+            }
+        }
+        if (type >= 24 && type <= 26 && actionState == 77 && nextPhase == 3 && attackPhase == 0) {
+            playerX = (short) cameraOffset[0];
+            speedX = 0;
+            attackPhase = 1;
+        }
     }
 
+    // The tutorial on level 1: each helpTexts[i] once, when the hero walks to checkpointPositions[i]'s column.
     private void checkTriggers() {
+        for (int i = 0; i < helpTexts.length; i++) {
+            if (!helpShown[i] && (playerX + 3) / tileWidth >= checkpointPositions[i][0]) {
+                helpShown[i] = true;
+                showMessage(helpTexts[i], -1, 3, 13, 6, true);
+                return;
+            }
+        }
     }
 
     /**
