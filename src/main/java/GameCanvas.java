@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1176,22 +1177,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadFont(Graphics g) {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        g.setFont(font);
+        fontHeight = font.getHeight();
     }
 
     private void clearScreen(Graphics g) {
+        resetClip(g);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     private int randomInt(int n) {
-        return 0;
+        return (random.nextInt() >>> 1) % n;
     }
 
     private void drawSoftKeys(Graphics g, String left, String right) {
+        resetClip(g);
+        drawOutlinedText(g, left, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 14737632, 6710886);
+        drawOutlinedText(g, right, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 14737632, 6710886);
     }
 
-    private void drawLabel(Graphics g, Sprite sprite, int x, int y, String text, int n, int anchor) {
+    // A caption on a sprite background: the sprite is placed at (x, y) by the anchor's horizontal
+    // part, and the text is drawn dy pixels below its top.
+    private void drawLabel(Graphics g, Sprite sprite, int x, int y, String text, int dy, int anchor) {
+        if (sprite != null) {
+            int left = x;
+            if ((anchor & Graphics.HCENTER) != 0) {
+                left = x - sprite.width() / 2;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                left = x - sprite.width();
+            }
+            sprite.draw(g, left, y);
+        }
+        g.drawString(text, x, y + 2 + dy, anchor);
     }
+
+    // The first screen, shown for splashFrames frames before the main menu's group loads.
+    private int splashFrames;
 
     private void drawSplash(Graphics g) {
+        g.setColor(16777215);
+        clearScreen(g);
+        g.setColor(0);
+        g.drawString(aboutText.substring(0, aboutText.indexOf('\n')), screenWidth >> 1, screenHeight >> 1, 17);
+        if (++splashFrames > 20) {
+            setScreen(0, 0, 0, 0, 1);
+        }
     }
 
     private void drawSoundMenu(Graphics graphics)

@@ -1,0 +1,3 @@
+// Filled by the levels work: the enemy animations that loadSpriteSets reads.
+public class SpriteSet {
+}

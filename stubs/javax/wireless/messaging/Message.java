@@ -1,0 +1,6 @@
+// Stand-in for the phone's messaging API (WMA, javax.wireless.messaging), which no package
+// registry serves. Only what SmsSender calls.
+package javax.wireless.messaging;
+
+public interface Message {
+}
