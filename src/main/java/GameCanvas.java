@@ -2774,9 +2774,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (actionState != 3) {
-            // Down the hero's middle, head to feet; the falling frames are drawn 22 px lower.
-            for (int i = 0; i < 3; i++)
-                touchTile(playerX + 3, playerY + 6 + i * 16 + (actionState == 77 && animFrame2 > 4 ? 22 : 0));
+            // Three columns across the hero's middle, head to feet; the falling frames are drawn
+            // 22 px lower.
+            for (int i = 0; i < 9; i++)
+                touchTile(playerX - 6 + i % 3 * 9, playerY + 6 + i / 3 * 16 + (actionState == 77 && animFrame2 > 4 ? 22 : 0));
         }
         // The shoe: for animTick ticks, one more jump in each jump, armed once # is let go.
         if (animTick > 0) {
@@ -2811,15 +2812,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFlag((byte) 6);
         setFlag((byte) 8);
         updateHitboxes(idleAnim, 0);
-        int x = (bounds[0] + bounds[2]) / 2;
-        int y = bounds[5] - 20;
+        // The hero stands on the highest ground under either foot's edge. A rising tile (1) is
+        // low at its left edge, a falling one (2) at its right; 3 is flat ground, 0 nothing.
+        int top = Integer.MAX_VALUE;
         int type = 0;
-        for (int i = 0; i < 3 && type == 0; i++, y += 16) {
-            type = tileTypeAt(x, y);
-            if (type == 0 && isSolid(x, y, false))
-                type = 3;
+        for (int i = 0; i < 2; i++) {
+            int x = i == 0 ? bounds[0] : bounds[2] - 1;
+            for (int y = bounds[5] - 20; y < bounds[5] + 28; y += 16) {
+                int t = tileTypeAt(x, y);
+                int surface = y / 16 * 16 + (t == 1 ? 16 - x % 16 : t == 2 ? x % 16 : 0);
+                if (t != 0 || isSolid(x, y, false)) {
+                    if (surface < top) {
+                        top = surface;
+                        type = t == 0 ? 3 : t;
+                    }
+                    break;
+                }
+            }
         }
-        y = (y - 16) / 16 * 16;
         if (type == 0) {
             actionState = 77;
             animFrame2 = 5;
@@ -2827,8 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fadeY = 0;
             return;
         }
-        // The surface: a rising tile (1) is low at its left edge, a falling one (2) at its right.
-        playerY = (short) (y + (type == 1 ? 16 - x % 16 : type == 2 ? x % 16 : 0) - 42);
+        playerY = (short) (top - 42);
         if (type == 3 && (finished == 0 || checkExitTile() == 0)) {
             actionState = (byte) (finished == 0 ? 0 : 1);
             animFrame2 = 1;
