@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < helpTexts.length; i++) {
             if (!helpShown[i] && (playerX + 3) / tileWidth >= checkpointPositions[i][0]) {
                 helpShown[i] = true;
-                showMessage(helpTexts[i], -1, 3, 13, 6, true);
+                showMessage(helpTexts[i], -1, 3, 13, 22, true);
                 return;
             }
         }
