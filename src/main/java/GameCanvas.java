@@ -4497,6 +4497,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endCol = startCol + this.viewTilesX + 2;
         int endRow = startRow + this.viewTilesY + 2;
 
+        // Only this frame's cells are queued.
+        this.pendingEvents.removeAllElements();
         for (int j = startCol; j < endCol; ++j) {
             for (int k = startRow; k < endRow; ++k) {
                 if (j >= 0 && j < this.mapWidth
@@ -4527,22 +4529,203 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    /**
+     * Level level (mode) starts: its map is read, the hero stands at the level's first hotspot
+     * (its row is the ground under him), the enemies of enemyLayouts get the kinds the map
+     * gives, and the loading screen reads the map again while loadStage is 1.
+     */
     private void loadStage(int level) {
+        mapIndex = (byte) level;
+        loadStage = 1;
+        loadMap(level);
+        playerX = (short) (sceneHotspots[level - 1][0][0] * tileWidth);
+        playerY = (short) (sceneHotspots[level - 1][0][1] * tileHeight - 42);
+        actionState = 0;
+        animFrame2 = 1;
+        facing = 3;
+        attackPhase = 0;
+        saveBuffer[0] = -1;
+        for (int i = 0; i < enemyActive.length; i++) {
+            enemyActive[i] = false;
+            bonusValues[i] = 0;
+        }
+        for (int i = 0; i < enemyLayouts[level - 1].length; i++) {
+            initEnemy(enemyKind[i], i);
+        }
+        // The villain (drawPlayer, 48 pixels tall) stands on the ground at column 25 of level 4
+        // and at column 93 of level 7, where the hero stops 18 pixels short of him.
+        if (level == 4) {
+            mapPixelW = 25 * tileWidth;
+            mapPixelH = 20 * tileHeight - 48;
+        }
+        if (level == 7) {
+            mapPixelW = 93 * tileWidth;
+            mapPixelH = 21 * tileHeight - 48;
+        }
     }
 
+    /**
+     * Reads /m<index>.txt: a line "S width height" in tiles, a line "E" with the kind of each enemy
+     * of enemyLayouts, and lines "A x y w h value" (or B, C) that fill w by h cells of that layer
+     * from column x, row y. Unfilled cells are 55 in A (no tile), -1 in B (nothing), 0 in C.
+     */
     private void loadMap(int index) {
+        tileWidth = 16;
+        tileHeight = 16;
+        viewTilesX = (byte) (screenWidth / tileWidth);
+        viewTilesY = (byte) (screenHeight / tileHeight);
+        tileTypeCount = 10;
+        Vector lines = readLines("/m" + index + ".txt");
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            if (line[0] == 'S') {
+                mapWidth = (byte) line[1];
+                mapHeight = (byte) line[2];
+                mapTilesA = new byte[mapWidth][mapHeight];
+                mapTilesB = new byte[mapWidth][mapHeight];
+                mapTilesC = new byte[mapWidth][mapHeight];
+                for (int x = 0; x < mapWidth; x++) {
+                    for (int y = 0; y < mapHeight; y++) {
+                        mapTilesA[x][y] = 55;
+                        mapTilesB[x][y] = -1;
+                    }
+                }
+            } else if (line[0] == 'E') {
+                for (int k = 1; k < line.length; k++) {
+                    enemyKind[k - 1] = (byte) line[k];
+                }
+            } else {
+                byte[][] layer = line[0] == 'A' ? mapTilesA : line[0] == 'B' ? mapTilesB : mapTilesC;
+                for (int x = line[1]; x < line[1] + line[3]; x++) {
+                    for (int y = line[2]; y < line[2] + line[4]; y++) {
+                        layer[x][y] = (byte) line[5];
+                    }
+                }
+            }
+        }
+        // The vines (7 grows up from its cell, 8 hangs down) are drawn and climbed from here.
+        activeSprites.removeAllElements();
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                if (mapTilesB[x][y] == 7 || mapTilesB[x][y] == 8) {
+                    activeSprites.addElement(new Cell(x, y));
+                }
+            }
+        }
     }
 
+    /**
+     * Reads the enemy animations into sceneObjects, by kind: a line "K kind slot frames" starts
+     * a kind drawn from sprite slot slot, then each line "F x y w h dx dy" is the next frame: the
+     * region of the sheet and where it is drawn from the enemy's enemyX, enemyY.
+     */
     private void loadSpriteSets(String path) {
+        if (sceneObjects == null) {
+            sceneObjects = new SpriteSet[enemyTable.length];
+        }
+        Vector lines = readLines(path);
+        SpriteSet set = null;
+        int frame = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            if (line[0] == 'K') {
+                set = new SpriteSet();
+                set.sheet = line[2];
+                set.frames = new int[line[3]][6];
+                sceneObjects[line[1]] = set;
+                frame = 0;
+            } else {
+                System.arraycopy(line, 1, set.frames[frame], 0, 6);
+                frame++;
+            }
+        }
     }
 
+    // Keeps the hero, about 22 by 42 pixels from playerX and playerY, in the middle of the screen.
     private void updateCamera() {
+        cameraX = (screenWidth >> 1) - playerX - 11;
+        cameraY = (screenHeight >> 1) - playerY - 21;
     }
 
+    // Keeps the view inside the map.
     private void clampCamera() {
+        if (cameraX > 0) {
+            cameraX = 0;
+        }
+        if (cameraY > 0) {
+            cameraY = 0;
+        }
+        if (cameraX < screenWidth - mapWidth * tileWidth) {
+            cameraX = screenWidth - mapWidth * tileWidth;
+        }
+        if (cameraY < screenHeight - mapHeight * tileHeight) {
+            cameraY = screenHeight - mapHeight * tileHeight;
+        }
     }
 
+    // The sky, then the level's background picture (slot 0, or slot 1 on levels 3 and 7) at half
+    // the map's scrolling speed, repeated across the screen.
     private void drawBackground(Graphics g) {
+        g.setColor(0x6699cc);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Sprite back = sprites[0] != null ? sprites[0] : sprites[1];
+        if (back != null) {
+            for (int x = cameraX / 2 % back.width(); x < screenWidth; x += back.width()) {
+                back.draw(g, x, 0);
+            }
+        }
+    }
+
+    /**
+     * The lines of a text resource (the maps and the .ac files) as numbers: a line's first letter
+     * as its character code, then its numbers. '#' starts a comment; empty lines are left out.
+     */
+    private Vector readLines(String path) {
+        Vector lines = new Vector();
+        int[] numbers = new int[24];
+        int count = 0;
+        int sign = 1;
+        boolean inNumber = false;
+        boolean comment = false;
+        try {
+            java.io.InputStream in = getClass().getResourceAsStream(path);
+            int c = 0;
+            while (c != -1) {
+                c = in.read();
+                if (c == '#') {
+                    comment = true;
+                }
+                if (c >= '0' && c <= '9' && !comment) {
+                    numbers[count] = inNumber ? numbers[count] * 10 + c - '0' : c - '0';
+                    inNumber = true;
+                    continue;
+                }
+                if (inNumber) {
+                    numbers[count++] *= sign;
+                    inNumber = false;
+                    sign = 1;
+                }
+                if (c == '-' && !comment) {
+                    sign = -1;
+                }
+                if (c >= 'A' && c <= 'Z' && !comment) {
+                    numbers[count++] = c;
+                }
+                if (c == '\n' || c == -1) {
+                    if (count > 0) {
+                        int[] line = new int[count];
+                        System.arraycopy(numbers, 0, line, 0, count);
+                        lines.addElement(line);
+                    }
+                    count = 0;
+                    comment = false;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            System.out.println("load " + path + " erro!");
+        }
+        return lines;
     }
 
     private void drawPlayer(Graphics g) {
