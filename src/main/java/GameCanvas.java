@@ -1278,13 +1278,127 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         command = 8888;
     }
 
+    private final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏设置", "关于", "退出游戏"};
+
+    // Draws the list with subState as the selected item, moved by up and down; true when a
+    // confirm key picks it.
+    private boolean drawMenuList(Graphics g, String[] items) {
+        resetClip(g);
+        g.setColor(0x00adefff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int step = fontHeight + 8;
+        int top = (screenHeight - items.length * step) >> 1;
+        for (int i = 0; i < items.length; i++) {
+            if (i == subState) {
+                drawOutlinedText(g, items[i], screenWidth >> 1, top + i * step, 17, 14737632, 6710886);
+                drawSwipeHint(g, screenWidth >> 1, top + i * step + (fontHeight >> 1), g.getFont().stringWidth(items[i]) + 10);
+            } else {
+                g.setColor(0);
+                g.drawString(items[i], screenWidth >> 1, top + i * step, 17);
+            }
+        }
+        drawSoftKeys(g, "确定", "");
+        int key = command;
+        command = 8888;
+        switch (key) {
+            case 16:
+                subState = (byte) ((subState + items.length - 1) % items.length);
+                break;
+            case 32:
+                subState = (byte) ((subState + 1) % items.length);
+                break;
+            case -6:
+            case -5:
+            case 53:
+                return true;
+        }
+        return false;
+    }
+
     private void drawMenu(Graphics g) {
+        switch (screenState) {
+            case 0:
+                if (!drawMenuList(g, menuItems))
+                    break;
+                switch (subState) {
+                    case 0:
+                        // New game: the story (effect 102) runs in screenState 1, then level 1 loads.
+                        resetGame();
+                        spawnEffect(102, 0, 0, 0, 0, 0, "");
+                        screenState = 1;
+                        break;
+                    case 1:
+                        screenState = 2;
+                        break;
+                    case 2:
+                        screenState = 5;
+                        break;
+                    case 3:
+                        screenState = 6;
+                        break;
+                    case 4:
+                        screenState = 3;
+                        break;
+                    case 5:
+                        busy = false;
+                        break;
+                }
+                break;
+            case 2:
+                // Continue: resetGame loads the save only in screenState 2.
+                resetGame();
+                screenState = 1;
+            case 1:
+                clearScreen(g);
+                // Waits until the story or the "没有存档" message has ended.
+                if (!active) {
+                    loadStage(mode);
+                    setScreen(mode, 1, 88, 0, 1);
+                }
+                break;
+            case 3:
+                drawScrollText(g, aboutText);
+                break;
+            case 5:
+                drawScrollText(g, helpText);
+                break;
+            case 6:
+                drawSoundMenu(g);
+                break;
+        }
     }
 
     private void drawPauseMenu(Graphics g) {
+        String[] items = mode == 1 ? menuItemsB : menuItemsA;
+        if (subState >= items.length)
+            subState = 0;
+        if (!drawMenuList(g, items))
+            return;
+        switch (subState) {
+            case 0:
+                screenState = 0;
+                break;
+            case 1:
+                screenState = 5;
+                break;
+            case 2:
+                screenState = 6;
+                break;
+            case 3:
+                clearEffects();
+                setScreen(0, 0, 0, 0, 0);
+                break;
+            case 4:
+                // Skip tutorial: level 1 ends as if completed.
+                checkLevelComplete();
+                break;
+        }
     }
 
     private void skipScene() {
+        clearEffects();
+        // The level 4 cutscene holds the hero until its last phase clears fireHeld.
+        fireHeld = false;
     }
 
     private void spawnEffect(int type, int x, int y, int vx, int arg1, int arg2, String msg) {
@@ -1941,6 +2055,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The number shown is mode.
                 g.drawString(new StringBuffer("第").append(this.mode).append("关").toString(), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                 this.drawSoftKeys(g, "", "继续");
+                if (this.command == -7) {
+                    this.screenState = 0;
+                }
+                this.command = 8888;
                 break;
             }
             case 6: {
@@ -4872,6 +4990,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (progress == 100) {
             menuState = nextState;
             screenState = nextSubState;
+            // A level starts: save it for continue.
+            if (menuState == 1) {
+                saveGame();
+            }
             if (mode == 4 && menuState == 1) {
                 spawnEffect(10, 0, 0, 0, 0, 0, "");
             }
