@@ -1311,9 +1311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏设置", "关于", "退出游戏"};
 
-    // Draws the list with subState as the selected item, moved by up and down; true when a
-    // confirm key picks it.
-    private boolean drawMenuList(Graphics g, String[] items) {
+    // Draws the list with subState as the selected item, moved by up and down; returns the item a
+    // confirm key picks (the cursor then goes back to the first item), else -1.
+    private int drawMenuList(Graphics g, String[] items) {
         resetClip(g);
         g.setColor(0x00adefff);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1341,17 +1341,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                return true;
+                key = subState;
+                subState = 0;
+                return key;
         }
-        return false;
+        return -1;
     }
 
     private void drawMenu(Graphics g) {
         switch (screenState) {
             case 0:
-                if (!drawMenuList(g, menuItems))
-                    break;
-                switch (subState) {
+                switch (drawMenuList(g, menuItems)) {
                     case 0:
                         // New game: the story (effect 102) runs in screenState 1, then level 1 loads.
                         resetGame();
@@ -1380,6 +1380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetGame();
                 screenState = 1;
             case 1:
+                g.setColor(0);
                 clearScreen(g);
                 // Waits until the story or the "没有存档" message has ended.
                 if (!active) {
@@ -1400,12 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPauseMenu(Graphics g) {
-        String[] items = mode == 1 ? menuItemsB : menuItemsA;
-        if (subState >= items.length)
-            subState = 0;
-        if (!drawMenuList(g, items))
-            return;
-        switch (subState) {
+        switch (drawMenuList(g, mode == 1 ? menuItemsB : menuItemsA)) {
             case 0:
                 screenState = 0;
                 break;
