@@ -4313,25 +4313,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    // The hero dies, 0 having fallen below the map, 1 killed. The death effect runs while
+    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile.
     private void showGameOver(int kind) {
+        if (bulletActive || hasNote)
+            return;
+        bulletActive = true;
+        hasNote = true;
+        if (kind == 0)
+            spawnEffect(45, 0, 0, 0, 0, 0, "");
+        else
+            spawnEffect(44, playerX + cameraX, playerY + cameraY, 0, -80, 0, "");
     }
 
+    // While the death effect runs the hero is gone (actionState 102 neither moves nor draws him)
+    // and no hit knocks him back.
     private void setStateEnd() {
+        actionState = 102;
+        enemyHitPending = false;
     }
 
+    // Once the death effect is over: a life is taken and the hero comes back, or with none left
+    // the revive SMS is offered.
     private void respawnAtCheckpoint() {
+        if (bulletActive)
+            return;
+        hasNote = false;
+        if (livesLeft <= 0) {
+            openSmsDialog("复活短信", messages[3], (byte) 1);
+            return;
+        }
+        livesLeft--;
+        resumeGame();
     }
 
+    // Back to play with full health, dropped onto the last sceneHotspots entry the hero has passed
+    // (the level's start at least), so away from a level end he stood at.
     private void resumeGame() {
+        int[][] spots = sceneHotspots[mode - 1];
+        int i = spots.length - 1;
+        while (i > 0 && spots[i][0] * tileWidth > playerX)
+            i--;
+        playerX = (short) (spots[i][0] * tileWidth);
+        playerY = (short) (spots[i][1] * tileHeight - 48);
+        actionState = 77;
+        animFrame2 = 5;
+        nextPhase = 3;
+        fadeY = 0;
+        speedX = 0;
+        resetStats();
     }
 
+    // The status bar at the top: health against maxHitPoints, energy (blinking while the crit
+    // state fast lasts), lives and the score.
     private void drawStatusBar(Graphics g) {
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, 14);
+        g.setColor(0x666666);
+        g.fillRect(2, 2, 50, 5);
+        g.fillRect(2, 9, 50, 3);
+        g.setColor(0xff3333);
+        g.fillRect(2, 2, (health > 0 ? health : 0) * 50 / maxHitPoints, 5);
+        g.setColor(fast && animTick % 4 < 2 ? 0xff9900 : 0xffff00);
+        g.fillRect(2, 9, fast ? 50 : energyPercent / 2, 3);
+        g.setColor(0xff6699);
+        g.fillArc(58, 2, 10, 10, 0, 360);
+        drawNumber(g, String.valueOf(livesLeft), 70, 2);
+        String score = String.valueOf(scoreTotal);
+        drawNumber(g, score, screenWidth - 2 - score.length() * (charWidth2 + charSpacing), 2);
     }
 
+    // The stats panel that the right soft key drops in (effect 9): attack and max health, each
+    // with its progress toward the next raise of 5.
     private void drawHud(Graphics g, int x, int y) {
+        resetClip(g);
+        g.setColor(0x330099);
+        g.fillRect(x, y, screenWidth - 2 * x, 40);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, screenWidth - 2 * x - 1, 39);
+        g.drawString("攻击 " + attackScore, x + 4, y + 2, 20);
+        g.drawString("生命 " + maxHitPoints, x + 4, y + 20, 20);
+        g.drawRect(x + 90, y + 7, 70, 5);
+        g.drawRect(x + 90, y + 25, 70, 5);
+        g.setColor(0xff9900);
+        g.fillRect(x + 91, y + 8, mpProgress * 69 / 100, 4);
+        g.fillRect(x + 91, y + 26, hpProgress * 69 / 100, 4);
     }
 
+    // The shoe's double jump (flashing) lasts 100 frames, counted by flashTimer; a bar over the
+    // hero shows what is left and blinks in the last 30.
     private void drawFlash(Graphics g) {
+        animTick++;
+        if (!flashing) {
+            flashTimer = 0;
+            return;
+        }
+        if (++flashTimer >= 100)
+            flashing = false;
+        if (flashTimer < 70 || animTick % 4 < 2) {
+            g.setColor(0xffff00);
+            g.fillRect(playerX + cameraX, playerY + cameraY - 6, (100 - flashTimer) / 4, 2);
+        }
     }
 
     private void nextLevel() {
@@ -4340,6 +4423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mode++;
         loadStage(mode);
         setScreen(mode, 1, 0, 0, 1);
+        saveGame();
     }
 
     private void updateEnemies() {
@@ -4783,6 +4867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (numberImage == null) {
             try {
                 numberImage = Image.createImage("/num.png");
+                // ten glyphs '0' to '9' side by side, drawn a pixel apart
+                charWidth2 = numberImage.getWidth() / 10;
+                charSpacing = 1;
             } catch (Exception e) {
             }
         }
