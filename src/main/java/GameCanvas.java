@@ -4345,9 +4345,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The hero dies, 0 having fallen below the map, 1 killed. The death effect runs while
-    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile.
+    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile or
+    // while a payment dialog is open.
     private void showGameOver(int kind) {
-        if (bulletActive || hasNote)
+        if (bulletActive || hasNote || smsDialogActive)
             return;
         bulletActive = true;
         hasNote = true;
@@ -4378,20 +4379,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resumeGame();
     }
 
-    // Back to play with full health, dropped onto the last sceneHotspots entry the hero has passed
-    // (the level's start at least), so away from a level end he stood at.
+    // Back to play with full health, standing on the last sceneHotspots entry the hero has passed
+    // (the level's start at least: feet on its row), so away from a level end he stood at.
     private void resumeGame() {
         int[][] spots = sceneHotspots[mode - 1];
         int i = spots.length - 1;
         while (i > 0 && spots[i][0] * tileWidth > playerX)
             i--;
         playerX = (short) (spots[i][0] * tileWidth);
-        playerY = (short) (spots[i][1] * tileHeight - 48);
-        actionState = 77;
-        animFrame2 = 5;
-        nextPhase = 3;
-        fadeY = 0;
-        speedX = 0;
+        playerY = (short) (spots[i][1] * tileHeight - 42);
+        actionState = 0;
+        animFrame2 = 1;
         resetStats();
     }
 
@@ -4406,7 +4404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(2, 9, 50, 3);
         g.setColor(0xff3333);
         g.fillRect(2, 2, (health > 0 ? health : 0) * 50 / maxHitPoints, 5);
-        g.setColor(fast && animTick % 4 < 2 ? 0xff9900 : 0xffff00);
+        g.setColor(fast && flashTimer % 4 < 2 ? 0xff9900 : 0xffff00);
         g.fillRect(2, 9, fast ? 50 : energyPercent / 2, 3);
         g.setColor(0xff6699);
         g.fillArc(58, 2, 10, 10, 0, 360);
@@ -4432,19 +4430,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(x + 91, y + 26, hpProgress * 69 / 100, 4);
     }
 
-    // The shoe's double jump (flashing) lasts 100 frames, counted by flashTimer; a bar over the
-    // hero shows what is left and blinks in the last 30.
+    // flashTimer counts the frames for what flashes: the crit state in the status bar, and the
+    // bar over the hero that shows the shoe's ticks left (animTick), flashing in the last 50.
     private void drawFlash(Graphics g) {
-        animTick++;
-        if (!flashing) {
-            flashTimer = 0;
-            return;
-        }
-        if (++flashTimer >= 100)
-            flashing = false;
-        if (flashTimer < 70 || animTick % 4 < 2) {
+        flashTimer++;
+        if (animTick > 50 || animTick > 0 && flashTimer % 4 < 2) {
             g.setColor(0xffff00);
-            g.fillRect(playerX + cameraX, playerY + cameraY - 6, (100 - flashTimer) / 4, 2);
+            g.fillRect(playerX + cameraX, playerY + cameraY - 6, animTick / 8, 2);
         }
     }
 
@@ -4454,7 +4446,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mode++;
         loadStage(mode);
         setScreen(mode, 1, 0, 0, 1);
-        saveGame();
     }
 
     private void updateEnemies() {

@@ -86,6 +86,8 @@ public class LivesTest {
         GameHarness.set(c, "health", 10);
         call("spawnEffect", 1, num("playerX"), num("playerY"), 0, 30, 0, "");
         await("smsDialogActive", true);
+        call("showGameOver", 1);
+        assertFalse("no death under the dialog", (Boolean) get("bulletActive"));
         assertTrue("death effect 44 for a kill", new String((byte[]) get("effectType"), "ISO-8859-1").indexOf(44) >= 0);
         String[] messages = (String[]) get("messages");
         assertEquals(1, num("smsType"));
@@ -149,7 +151,7 @@ public class LivesTest {
     }
 
     @Test
-    public void statusBarPanelAndShoeTimer() throws Exception {
+    public void statusBarStatsPanelAndShoeBar() throws Exception {
         play(1);
         GameHarness.set(c, "health", 50);
         GameHarness.set(c, "scoreTotal", 120);
@@ -170,8 +172,11 @@ public class LivesTest {
         assertEquals(0x330099, px[0] & 0xffffff);
         key(-7, "jumpFlag", 0);
 
-        GameHarness.set(c, "flashTimer", (byte) 95);
-        GameHarness.set(c, "flashing", true);
-        await("flashing", false);
+        // the shoe's ticks left (animTick) as a bar over the hero
+        GameHarness.set(c, "animTick", 200);
+        int x = num("playerX") + num("cameraX") + 10, y = num("playerY") + num("cameraY") - 6;
+        call("drawFlash", g);
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        assertEquals(0xffff00, px[0] & 0xffffff);
     }
 }
