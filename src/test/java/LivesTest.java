@@ -144,6 +144,7 @@ public class LivesTest {
         key(-6, "mode", 3);
         assertEquals("sms://12345", org.microemu.cldc.sms.Connection.sentTo);
         assertTrue(((boolean[]) get("levelFlags"))[1]);
+        await("menuState", 1);
         GameHarness.set(c, "levelFlags", new boolean[8]);
         assertTrue((Boolean) call("loadGame"));
         assertTrue("the unlock is saved", ((boolean[]) get("levelFlags"))[1]);
