@@ -4458,25 +4458,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    // The hero dies, 0 having fallen below the map, 1 killed. The death effect runs while
+    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile or
+    // while a payment dialog is open.
     private void showGameOver(int kind) {
+        if (bulletActive || hasNote || smsDialogActive)
+            return;
+        bulletActive = true;
+        hasNote = true;
+        if (kind == 0)
+            spawnEffect(45, 0, 0, 0, 0, 0, "");
+        else
+            spawnEffect(44, playerX + cameraX, playerY + cameraY, 0, -80, 0, "");
     }
 
+    // While the death effect runs the hero is gone (actionState 102 neither moves nor draws him)
+    // and no hit knocks him back.
     private void setStateEnd() {
+        actionState = 102;
+        enemyHitPending = false;
     }
 
+    // Once the death effect is over: a life is taken and the hero comes back, or with none left
+    // the revive SMS is offered.
     private void respawnAtCheckpoint() {
+        if (bulletActive)
+            return;
+        hasNote = false;
+        if (livesLeft <= 0) {
+            openSmsDialog("复活短信", messages[3], (byte) 1);
+            return;
+        }
+        livesLeft--;
+        resumeGame();
     }
 
+    // Back to play with full health, standing on the last sceneHotspots entry the hero has passed
+    // (the level's start at least: feet on its row), so away from a level end he stood at.
     private void resumeGame() {
+        int[][] spots = sceneHotspots[mode - 1];
+        int i = spots.length - 1;
+        while (i > 0 && spots[i][0] * tileWidth > playerX)
+            i--;
+        playerX = (short) (spots[i][0] * tileWidth);
+        playerY = (short) (spots[i][1] * tileHeight - 42);
+        actionState = 0;
+        animFrame2 = 1;
+        resetStats();
     }
 
+    // The status bar at the top: health against maxHitPoints, energy (blinking while the crit
+    // state fast lasts), lives and the score.
     private void drawStatusBar(Graphics g) {
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, 14);
+        g.setColor(0x666666);
+        g.fillRect(2, 2, 50, 5);
+        g.fillRect(2, 9, 50, 3);
+        g.setColor(0xff3333);
+        g.fillRect(2, 2, (health > 0 ? health : 0) * 50 / maxHitPoints, 5);
+        g.setColor(fast && flashTimer % 4 < 2 ? 0xff9900 : 0xffff00);
+        g.fillRect(2, 9, fast ? 50 : energyPercent / 2, 3);
+        g.setColor(0xff6699);
+        g.fillArc(58, 2, 10, 10, 0, 360);
+        drawNumber(g, String.valueOf(livesLeft), 70, 2);
+        String score = String.valueOf(scoreTotal);
+        drawNumber(g, score, screenWidth - 2 - score.length() * (charWidth2 + charSpacing), 2);
     }
 
+    // The stats panel that the right soft key drops in (effect 9): attack and max health, each
+    // with its progress toward the next raise of 5.
     private void drawHud(Graphics g, int x, int y) {
+        resetClip(g);
+        g.setColor(0x330099);
+        g.fillRect(x, y, screenWidth - 2 * x, 40);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, screenWidth - 2 * x - 1, 39);
+        g.drawString("攻击 " + attackScore, x + 4, y + 2, 20);
+        g.drawString("生命 " + maxHitPoints, x + 4, y + 20, 20);
+        g.drawRect(x + 90, y + 7, 70, 5);
+        g.drawRect(x + 90, y + 25, 70, 5);
+        g.setColor(0xff9900);
+        g.fillRect(x + 91, y + 8, mpProgress * 69 / 100, 4);
+        g.fillRect(x + 91, y + 26, hpProgress * 69 / 100, 4);
     }
 
+    // flashTimer counts the frames for what flashes: the crit state in the status bar, and the
+    // bar over the hero that shows the shoe's ticks left (animTick), flashing in the last 50.
     private void drawFlash(Graphics g) {
+        flashTimer++;
+        if (animTick > 50 || animTick > 0 && flashTimer % 4 < 2) {
+            g.setColor(0xffff00);
+            g.fillRect(playerX + cameraX, playerY + cameraY - 6, animTick / 8, 2);
+        }
     }
 
     private void nextLevel() {
@@ -5111,6 +5186,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (numberImage == null) {
             try {
                 numberImage = Image.createImage("/num.png");
+                // ten glyphs '0' to '9' side by side, drawn a pixel apart
+                charWidth2 = numberImage.getWidth() / 10;
+                charSpacing = 1;
             } catch (Exception e) {
             }
         }
