@@ -2062,6 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawOutlinedText(g, "失败！！！", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17, 14737632, 6710886);
                 // Any key returns to screenState 0 through setScreen.
                 if (this.command != 8888) {
+                    this.clearEffects();
                     this.setScreen(0, 0, 0, 0, 0);
                     break;
                 }
@@ -2071,6 +2072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.clearScreen(g);
                 this.drawOutlinedText(g, "胜利！！！", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17, 14737632, 6710886);
                 if (this.command != 8888) {
+                    this.clearEffects();
                     this.setScreen(0, 0, 0, 0, 0);
                     break;
                 }
