@@ -1309,13 +1309,123 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         command = 8888;
     }
 
+    private final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏设置", "关于", "退出游戏"};
+
+    // Draws the list with subState as the selected item, moved by up and down; returns the item a
+    // confirm key picks (the cursor then goes back to the first item), else -1.
+    private int drawMenuList(Graphics g, String[] items) {
+        resetClip(g);
+        g.setColor(0x00adefff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int step = fontHeight + 8;
+        int top = (screenHeight - items.length * step) >> 1;
+        for (int i = 0; i < items.length; i++) {
+            if (i == subState) {
+                drawOutlinedText(g, items[i], screenWidth >> 1, top + i * step, 17, 14737632, 6710886);
+                drawSwipeHint(g, screenWidth >> 1, top + i * step + (fontHeight >> 1), g.getFont().stringWidth(items[i]) + 10);
+            } else {
+                g.setColor(0);
+                g.drawString(items[i], screenWidth >> 1, top + i * step, 17);
+            }
+        }
+        drawSoftKeys(g, "确定", "");
+        int key = command;
+        command = 8888;
+        switch (key) {
+            case 16:
+                subState = (byte) ((subState + items.length - 1) % items.length);
+                break;
+            case 32:
+                subState = (byte) ((subState + 1) % items.length);
+                break;
+            case -6:
+            case -5:
+            case 53:
+                key = subState;
+                subState = 0;
+                return key;
+        }
+        return -1;
+    }
+
     private void drawMenu(Graphics g) {
+        switch (screenState) {
+            case 0:
+                switch (drawMenuList(g, menuItems)) {
+                    case 0:
+                        // New game: the story (effect 102) runs in screenState 1, then level 1 loads.
+                        resetGame();
+                        spawnEffect(102, 0, 0, 0, 0, 0, "");
+                        screenState = 1;
+                        break;
+                    case 1:
+                        screenState = 2;
+                        break;
+                    case 2:
+                        screenState = 5;
+                        break;
+                    case 3:
+                        screenState = 6;
+                        break;
+                    case 4:
+                        screenState = 3;
+                        break;
+                    case 5:
+                        busy = false;
+                        break;
+                }
+                break;
+            case 2:
+                // Continue: resetGame loads the save only in screenState 2.
+                resetGame();
+                screenState = 1;
+            case 1:
+                g.setColor(0);
+                clearScreen(g);
+                // Waits until the story or the "没有存档" message has ended.
+                if (!active) {
+                    loadStage(mode);
+                    setScreen(mode, 1, 88, 0, 1);
+                }
+                break;
+            case 3:
+                drawScrollText(g, aboutText);
+                break;
+            case 5:
+                drawScrollText(g, helpText);
+                break;
+            case 6:
+                drawSoundMenu(g);
+                break;
+        }
     }
 
     private void drawPauseMenu(Graphics g) {
+        switch (drawMenuList(g, mode == 1 ? menuItemsB : menuItemsA)) {
+            case 0:
+                screenState = 0;
+                break;
+            case 1:
+                screenState = 5;
+                break;
+            case 2:
+                screenState = 6;
+                break;
+            case 3:
+                clearEffects();
+                setScreen(0, 0, 0, 0, 0);
+                break;
+            case 4:
+                // Skip tutorial: level 1 ends as if completed.
+                checkLevelComplete();
+                break;
+        }
     }
 
     private void skipScene() {
+        clearEffects();
+        // The level 4 cutscene holds the hero until its last phase clears fireHeld.
+        fireHeld = false;
     }
 
     private void spawnEffect(int type, int x, int y, int vx, int arg1, int arg2, String msg) {
@@ -1952,6 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawOutlinedText(g, "失败！！！", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17, 14737632, 6710886);
                 // Any key returns to screenState 0 through setScreen.
                 if (this.command != 8888) {
+                    this.clearEffects();
                     this.setScreen(0, 0, 0, 0, 0);
                     break;
                 }
@@ -1961,6 +2072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.clearScreen(g);
                 this.drawOutlinedText(g, "胜利！！！", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17, 14737632, 6710886);
                 if (this.command != 8888) {
+                    this.clearEffects();
                     this.setScreen(0, 0, 0, 0, 0);
                     break;
                 }
@@ -1972,6 +2084,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The number shown is mode.
                 g.drawString(new StringBuffer("第").append(this.mode).append("关").toString(), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                 this.drawSoftKeys(g, "", "继续");
+                if (this.command == -7) {
+                    this.screenState = 0;
+                }
+                this.command = 8888;
                 break;
             }
             case 6: {
@@ -4583,25 +4699,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    // The hero dies, 0 having fallen below the map, 1 killed. The death effect runs while
+    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile or
+    // while a payment dialog is open.
     private void showGameOver(int kind) {
+        if (bulletActive || hasNote || smsDialogActive)
+            return;
+        bulletActive = true;
+        hasNote = true;
+        if (kind == 0)
+            spawnEffect(45, 0, 0, 0, 0, 0, "");
+        else
+            spawnEffect(44, playerX + cameraX, playerY + cameraY, 0, -80, 0, "");
     }
 
+    // While the death effect runs the hero is gone (actionState 102 neither moves nor draws him)
+    // and no hit knocks him back.
     private void setStateEnd() {
+        actionState = 102;
+        enemyHitPending = false;
     }
 
+    // Once the death effect is over: a life is taken and the hero comes back, or with none left
+    // the revive SMS is offered.
     private void respawnAtCheckpoint() {
+        if (bulletActive)
+            return;
+        hasNote = false;
+        if (livesLeft <= 0) {
+            openSmsDialog("复活短信", messages[3], (byte) 1);
+            return;
+        }
+        livesLeft--;
+        resumeGame();
     }
 
+    // Back to play with full health, standing on the last sceneHotspots entry the hero has passed
+    // (the level's start at least: feet on its row), so away from a level end he stood at.
     private void resumeGame() {
+        int[][] spots = sceneHotspots[mode - 1];
+        int i = spots.length - 1;
+        while (i > 0 && spots[i][0] * tileWidth > playerX)
+            i--;
+        playerX = (short) (spots[i][0] * tileWidth);
+        playerY = (short) (spots[i][1] * tileHeight - 42);
+        actionState = 0;
+        animFrame2 = 1;
+        resetStats();
     }
 
+    // The status bar at the top: health against maxHitPoints, energy (blinking while the crit
+    // state fast lasts), lives and the score.
     private void drawStatusBar(Graphics g) {
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, 14);
+        g.setColor(0x666666);
+        g.fillRect(2, 2, 50, 5);
+        g.fillRect(2, 9, 50, 3);
+        g.setColor(0xff3333);
+        g.fillRect(2, 2, (health > 0 ? health : 0) * 50 / maxHitPoints, 5);
+        g.setColor(fast && flashTimer % 4 < 2 ? 0xff9900 : 0xffff00);
+        g.fillRect(2, 9, fast ? 50 : energyPercent / 2, 3);
+        g.setColor(0xff6699);
+        g.fillArc(58, 2, 10, 10, 0, 360);
+        drawNumber(g, String.valueOf(livesLeft), 70, 2);
+        String score = String.valueOf(scoreTotal);
+        drawNumber(g, score, screenWidth - 2 - score.length() * (charWidth2 + charSpacing), 2);
     }
 
+    // The stats panel that the right soft key drops in (effect 9): attack and max health, each
+    // with its progress toward the next raise of 5.
     private void drawHud(Graphics g, int x, int y) {
+        resetClip(g);
+        g.setColor(0x330099);
+        g.fillRect(x, y, screenWidth - 2 * x, 40);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, screenWidth - 2 * x - 1, 39);
+        g.drawString("攻击 " + attackScore, x + 4, y + 2, 20);
+        g.drawString("生命 " + maxHitPoints, x + 4, y + 20, 20);
+        g.drawRect(x + 90, y + 7, 70, 5);
+        g.drawRect(x + 90, y + 25, 70, 5);
+        g.setColor(0xff9900);
+        g.fillRect(x + 91, y + 8, mpProgress * 69 / 100, 4);
+        g.fillRect(x + 91, y + 26, hpProgress * 69 / 100, 4);
     }
 
+    // flashTimer counts the frames for what flashes: the crit state in the status bar, and the
+    // bar over the hero that shows the shoe's ticks left (animTick), flashing in the last 50.
     private void drawFlash(Graphics g) {
+        flashTimer++;
+        if (animTick > 50 || animTick > 0 && flashTimer % 4 < 2) {
+            g.setColor(0xffff00);
+            g.fillRect(playerX + cameraX, playerY + cameraY - 6, animTick / 8, 2);
+        }
     }
 
     private void nextLevel() {
@@ -4736,6 +4927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endCol = startCol + this.viewTilesX + 2;
         int endRow = startRow + this.viewTilesY + 2;
 
+        // Only this frame's cells are queued.
+        this.pendingEvents.removeAllElements();
         for (int j = startCol; j < endCol; ++j) {
             for (int k = startRow; k < endRow; ++k) {
                 if (j >= 0 && j < this.mapWidth
@@ -4766,22 +4959,203 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    /**
+     * Level level (mode) starts: its map is read, the hero stands at the level's first hotspot
+     * (its row is the ground under him), the enemies of enemyLayouts get the kinds the map
+     * gives, and the loading screen reads the map again while loadStage is 1.
+     */
     private void loadStage(int level) {
+        mapIndex = (byte) level;
+        loadStage = 1;
+        loadMap(level);
+        playerX = (short) (sceneHotspots[level - 1][0][0] * tileWidth);
+        playerY = (short) (sceneHotspots[level - 1][0][1] * tileHeight - 42);
+        actionState = 0;
+        animFrame2 = 1;
+        facing = 3;
+        attackPhase = 0;
+        saveBuffer[0] = -1;
+        for (int i = 0; i < enemyActive.length; i++) {
+            enemyActive[i] = false;
+            bonusValues[i] = 0;
+        }
+        for (int i = 0; i < enemyLayouts[level - 1].length; i++) {
+            initEnemy(enemyKind[i], i);
+        }
+        // The villain (drawPlayer, 48 pixels tall) stands on the ground at column 25 of level 4
+        // and at column 93 of level 7, where the hero stops 18 pixels short of him.
+        if (level == 4) {
+            mapPixelW = 25 * tileWidth;
+            mapPixelH = 20 * tileHeight - 48;
+        }
+        if (level == 7) {
+            mapPixelW = 93 * tileWidth;
+            mapPixelH = 21 * tileHeight - 48;
+        }
     }
 
+    /**
+     * Reads /m<index>.txt: a line "S width height" in tiles, a line "E" with the kind of each enemy
+     * of enemyLayouts, and lines "A x y w h value" (or B, C) that fill w by h cells of that layer
+     * from column x, row y. Unfilled cells are 55 in A (no tile), -1 in B (nothing), 0 in C.
+     */
     private void loadMap(int index) {
+        tileWidth = 16;
+        tileHeight = 16;
+        viewTilesX = (byte) (screenWidth / tileWidth);
+        viewTilesY = (byte) (screenHeight / tileHeight);
+        tileTypeCount = 10;
+        Vector lines = readLines("/m" + index + ".txt");
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            if (line[0] == 'S') {
+                mapWidth = (byte) line[1];
+                mapHeight = (byte) line[2];
+                mapTilesA = new byte[mapWidth][mapHeight];
+                mapTilesB = new byte[mapWidth][mapHeight];
+                mapTilesC = new byte[mapWidth][mapHeight];
+                for (int x = 0; x < mapWidth; x++) {
+                    for (int y = 0; y < mapHeight; y++) {
+                        mapTilesA[x][y] = 55;
+                        mapTilesB[x][y] = -1;
+                    }
+                }
+            } else if (line[0] == 'E') {
+                for (int k = 1; k < line.length; k++) {
+                    enemyKind[k - 1] = (byte) line[k];
+                }
+            } else {
+                byte[][] layer = line[0] == 'A' ? mapTilesA : line[0] == 'B' ? mapTilesB : mapTilesC;
+                for (int x = line[1]; x < line[1] + line[3]; x++) {
+                    for (int y = line[2]; y < line[2] + line[4]; y++) {
+                        layer[x][y] = (byte) line[5];
+                    }
+                }
+            }
+        }
+        // The vines (7 grows up from its cell, 8 hangs down) are drawn and climbed from here.
+        activeSprites.removeAllElements();
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                if (mapTilesB[x][y] == 7 || mapTilesB[x][y] == 8) {
+                    activeSprites.addElement(new Cell(x, y));
+                }
+            }
+        }
     }
 
+    /**
+     * Reads the enemy animations into sceneObjects, by kind: a line "K kind slot frames" starts
+     * a kind drawn from sprite slot slot, then each line "F x y w h dx dy" is the next frame: the
+     * region of the sheet and where it is drawn from the enemy's enemyX, enemyY.
+     */
     private void loadSpriteSets(String path) {
+        if (sceneObjects == null) {
+            sceneObjects = new SpriteSet[enemyTable.length];
+        }
+        Vector lines = readLines(path);
+        SpriteSet set = null;
+        int frame = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            if (line[0] == 'K') {
+                set = new SpriteSet();
+                set.sheet = line[2];
+                set.frames = new int[line[3]][6];
+                sceneObjects[line[1]] = set;
+                frame = 0;
+            } else {
+                System.arraycopy(line, 1, set.frames[frame], 0, 6);
+                frame++;
+            }
+        }
     }
 
+    // Keeps the hero, about 22 by 42 pixels from playerX and playerY, in the middle of the screen.
     private void updateCamera() {
+        cameraX = (screenWidth >> 1) - playerX - 11;
+        cameraY = (screenHeight >> 1) - playerY - 21;
     }
 
+    // Keeps the view inside the map.
     private void clampCamera() {
+        if (cameraX > 0) {
+            cameraX = 0;
+        }
+        if (cameraY > 0) {
+            cameraY = 0;
+        }
+        if (cameraX < screenWidth - mapWidth * tileWidth) {
+            cameraX = screenWidth - mapWidth * tileWidth;
+        }
+        if (cameraY < screenHeight - mapHeight * tileHeight) {
+            cameraY = screenHeight - mapHeight * tileHeight;
+        }
     }
 
+    // The sky, then the level's background picture (slot 0, or slot 1 on levels 3 and 7) at half
+    // the map's scrolling speed, repeated across the screen.
     private void drawBackground(Graphics g) {
+        g.setColor(0x6699cc);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Sprite back = sprites[0] != null ? sprites[0] : sprites[1];
+        if (back != null) {
+            for (int x = cameraX / 2 % back.width(); x < screenWidth; x += back.width()) {
+                back.draw(g, x, 0);
+            }
+        }
+    }
+
+    /**
+     * The lines of a text resource (the maps and the .ac files) as numbers: a line's first letter
+     * as its character code, then its numbers. '#' starts a comment; empty lines are left out.
+     */
+    private Vector readLines(String path) {
+        Vector lines = new Vector();
+        int[] numbers = new int[24];
+        int count = 0;
+        int sign = 1;
+        boolean inNumber = false;
+        boolean comment = false;
+        try {
+            java.io.InputStream in = getClass().getResourceAsStream(path);
+            int c = 0;
+            while (c != -1) {
+                c = in.read();
+                if (c == '#') {
+                    comment = true;
+                }
+                if (c >= '0' && c <= '9' && !comment) {
+                    numbers[count] = inNumber ? numbers[count] * 10 + c - '0' : c - '0';
+                    inNumber = true;
+                    continue;
+                }
+                if (inNumber) {
+                    numbers[count++] *= sign;
+                    inNumber = false;
+                    sign = 1;
+                }
+                if (c == '-' && !comment) {
+                    sign = -1;
+                }
+                if (c >= 'A' && c <= 'Z' && !comment) {
+                    numbers[count++] = c;
+                }
+                if (c == '\n' || c == -1) {
+                    if (count > 0) {
+                        int[] line = new int[count];
+                        System.arraycopy(numbers, 0, line, 0, count);
+                        lines.addElement(line);
+                    }
+                    count = 0;
+                    comment = false;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            System.out.println("load " + path + " erro!");
+        }
+        return lines;
     }
 
     private void drawPlayer(Graphics g) {
@@ -5053,6 +5427,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (numberImage == null) {
             try {
                 numberImage = Image.createImage("/num.png");
+                // ten glyphs '0' to '9' side by side, drawn a pixel apart
+                charWidth2 = numberImage.getWidth() / 10;
+                charSpacing = 1;
             } catch (Exception e) {
             }
         }
@@ -5142,6 +5519,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (progress == 100) {
             menuState = nextState;
             screenState = nextSubState;
+            // A level starts: save it for continue.
+            if (menuState == 1) {
+                saveGame();
+            }
             if (mode == 4 && menuState == 1) {
                 spawnEffect(10, 0, 0, 0, 0, 0, "");
             }
