@@ -3096,7 +3096,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // The tutorial on level 1: each helpTexts[i] once, when the hero walks to checkpointPositions[i]'s column.
+    // The tutorial on level 1: each helpTexts[i] once, when the walking hero reaches the column
+    // of checkpointPositions[i].
     private void checkTriggers() {
         for (int i = 0; i < helpTexts.length; i++) {
             if (!helpShown[i] && (playerX + 3) / tileWidth >= checkpointPositions[i][0]) {
