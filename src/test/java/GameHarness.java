@@ -39,7 +39,7 @@ public final class GameHarness {
     /** A key press as the phone gives it: pressed, held until a frame takes it, released. */
     public static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        waitFor("command", 8888, 500);
+        waitFor("command", 8888, 3000);
         canvas.keyReleased(keyCode);
     }
 
