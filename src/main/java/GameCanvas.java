@@ -4369,13 +4369,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * The hero's blow reaches the live enemies that the striking part of his pose touches: the
+     * foot of the kick (actionState 2, row 8), the fist of the charged punch (6, row 5) or of the
+     * punch (row 9). Each loses attackScore, twice that in the crit state; drawSprites kills one
+     * left with no health.
+     */
     private void updateEnemies2() {
+        byte[][][] poses = climbAnim;
+        clearFlags();
+        if (actionState == 2) {
+            poses = jumpAnim;
+            setFlag((byte) 8);
+        } else if (actionState == 6) {
+            poses = fallAnim;
+            setFlag((byte) 5);
+        } else
+            setFlag((byte) 9);
+        updateHitboxes(poses, animFrame2 - 1);
+        for (int i = 0; i < enemyLayouts[mode - 1].length; i++) {
+            // The enemy's box spans its anchor and anchor + size, whichever the signs.
+            int x = Math.min(enemyX[i], enemyX[i] + enemyWidth[i]);
+            int y = Math.min(enemyY[i], enemyY[i] + enemyHeight[i]);
+            if (!enemyActive[i] || enemyDead[i] || bounds[2] < x || bounds[0] > x + Math.abs(enemyWidth[i])
+                    || bounds[5] < y || bounds[1] > y + Math.abs(enemyHeight[i]))
+                continue;
+            enemyHealth[i] -= fast ? attackScore * 2 : attackScore;
+            bonusFlags[i] = true;
+            // The tree boss (kind 2) has no hurt state 5.
+            if (enemyKind[i] != 2) {
+                bulletDamage[i] = 5;
+                bonusValues[i] = 0;
+            }
+        }
     }
 
+    // Enemy index's blow takes its enemyHp from the hero, who is safe while isPlayerInRange is.
     private void applyDamage(int index) {
+        if (enemyHitPending || needsRestart || blinking || bulletActive)
+            return;
+        health -= enemyHp[index];
+        if (health <= 0)
+            showGameOver(1);
     }
 
+    /**
+     * Knocks the hero into the hurt pose, actionState 10, dropping any blow played in the air;
+     * startRound ends it four ticks later and clears enemyHitPending. A route runs on first.
+     */
     private void prepareJump() {
+        if (actionState == 10 || actionState == 3 || bulletActive)
+            return;
+        saveBuffer[0] = -1;
+        actionState = 10;
+        animFrame2 = 1;
+        jumpStep = 0;
     }
 
     private void drawSprites(Graphics g) {
