@@ -4457,7 +4457,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         jumpStep = 0;
     }
 
+    /**
+     * Draws the active enemies, frame enemyFrame of their kind's SpriteSet, mirrored when they
+     * face -x. One struck (bonusFlags) and left with no health, by a blow or by route 3, is
+     * killed here: it scores and falls off, or sinks (state 4), away from the hero.
+     */
     private void drawSprites(Graphics g) {
+        for (int i = 0; i < enemyLayouts[mode - 1].length; i++) {
+            if (!enemyActive[i])
+                continue;
+            if (bonusFlags[i] && enemyHealth[i] <= 0 && !enemyDead[i]) {
+                enemyDead[i] = true;
+                bonusValues[i] = 0;
+                enemyDir[i] = facing;
+                scoreTotal += enemyTable[enemyKind[i]][0];
+            }
+            SpriteSet set = sceneObjects[enemyKind[i]];
+            int[] f = set.frames[enemyFrame[i]];
+            sprites[set.sheet].setRegion(f[0], f[1], f[2], f[3]);
+            if (enemyDir[i] == 4)
+                sprites[set.sheet].flip();
+            sprites[set.sheet].draw(g, enemyX[i] + f[4] + cameraX, enemyY[i] + f[5] + cameraY);
+        }
     }
 
     private void drawObjects(Graphics g) {
