@@ -209,6 +209,20 @@ public class EnemyTest {
     }
 
     @Test
+    public void theRightSoftKeySkipsTheCutscene() throws Exception {
+        play(4);
+        await("dirty2", true);
+        key(-7, "fireHeld", false);
+        assertFalse((Boolean) get("dirty2"));
+        assertFalse("the scene's bars are gone", (Boolean) get("active") && (Boolean) at("alive", 0));
+        int x = num("playerX");
+        c.keyPressed(54);
+        Thread.sleep(300);
+        c.keyReleased(54);
+        assertTrue("the hero takes keys again", num("playerX") > x);
+    }
+
+    @Test
     public void levelSevenEndsInVictoryThenTheMainMenu() throws Exception {
         play(7);
         int tw = num("tileWidth");
