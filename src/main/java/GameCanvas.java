@@ -4592,14 +4592,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The hero's blow reaches the live enemies that the striking part of his pose touches: the
-     * foot of the kick (actionState 2, row 8), the fist of the charged punch (6, row 5) or of the
-     * punch (row 9). Each loses attackScore, twice that in the crit state; drawSprites kills one
-     * left with no health.
+     * The hero's blow reaches the live enemies that his body (row 7) and its striking part touch:
+     * the foot of the kick (actionState 2, row 8), the fist of the charged punch (6, row 5) or of
+     * the punch (row 9). Each loses attackScore, twice that in the crit state; drawSprites kills
+     * one left with no health.
      */
     private void updateEnemies2() {
         byte[][][] poses = climbAnim;
         clearFlags();
+        setFlag((byte) 7);
         if (actionState == 2) {
             poses = jumpAnim;
             setFlag((byte) 8);
