@@ -25,6 +25,15 @@ public class EnemyTest {
         Array.set(get(field), i, value);
     }
 
+    // True while an effect of that type runs.
+    private boolean running(int type) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            if ((Boolean) at("alive", i) && (Byte) at("effectType", i) == type)
+                return true;
+        }
+        return false;
+    }
+
     private Object call(String method, Object... args) throws Exception {
         return GameHarness.call(c, method, args);
     }
@@ -134,11 +143,14 @@ public class EnemyTest {
         GameHarness.set(c, "facing", (byte) 4);
         call("updateEnemies2");
         assertEquals("the fist behind the hero reaches nothing", 90, at("enemyHealth", 1));
+        GameHarness.set(c, "facing", (byte) 3);
+        GameHarness.set(c, "fast", true);
+        call("updateEnemies2");
+        assertEquals("twice in the crit state", 70, at("enemyHealth", 1));
 
         // the tree boss has no hurt state: struck, it keeps its own
         put("enemyKind", 1, (byte) 2);
         put("bulletDamage", 1, (byte) 2);
-        GameHarness.set(c, "facing", (byte) 3);
         call("updateEnemies2");
         assertEquals((byte) 2, at("bulletDamage", 1));
 
@@ -168,15 +180,10 @@ public class EnemyTest {
 
         // near the hero the boss wakes and drops things on him, and puts tile 16 in row 15
         long end = System.currentTimeMillis() + 8000;
-        boolean dropped = false;
-        while (!dropped && System.currentTimeMillis() < end) {
-            for (int i = 0; i < 20; i++) {
-                int type = (Byte) at("effectType", i);
-                dropped |= (Boolean) at("alive", i) && (type == 1 || type == 2);
-            }
+        while (!running(1) && !running(2) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertTrue(dropped);
+        assertTrue(running(1) || running(2));
         byte[][] objects = (byte[][]) get("mapTilesB");
         end = System.currentTimeMillis() + 8000;
         int tile = -1;
@@ -214,7 +221,7 @@ public class EnemyTest {
         await("dirty2", true);
         key(-7, "fireHeld", false);
         assertFalse((Boolean) get("dirty2"));
-        assertFalse("the scene's bars are gone", (Boolean) get("active") && (Boolean) at("alive", 0));
+        assertFalse("the scene's bars are gone", running(10));
         int x = num("playerX");
         c.keyPressed(54);
         Thread.sleep(300);
