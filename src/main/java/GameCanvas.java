@@ -4627,7 +4627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Enemy index's blow takes its enemyHp from the hero, who is safe while isPlayerInRange is.
+    // Enemy index's blow takes its enemyHp from the hero, safe where isPlayerInRange keeps enemies
+    // off him: knocked down, blinking back after a death, in a pipe, dying.
     private void applyDamage(int index) {
         if (enemyHitPending || needsRestart || blinking || bulletActive)
             return;
@@ -4652,7 +4653,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the active enemies, frame enemyFrame of their kind's SpriteSet, mirrored when they
      * face -x. One struck (bonusFlags) and left with no health, by a blow or by route 3, is
-     * killed here: it scores and falls off, or sinks (state 4), away from the hero.
+     * killed here: it scores, turns the way the hero faces and falls off (the boss sinks) in
+     * state 4.
      */
     private void drawSprites(Graphics g) {
         for (int i = 0; i < enemyLayouts[mode - 1].length; i++) {
