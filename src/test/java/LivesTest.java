@@ -60,6 +60,7 @@ public class LivesTest {
         flags[0] = true;
         GameHarness.set(c, "levelFlags", flags);
         call("resetGame");
+        call("clearEffects");
         GameHarness.set(c, "mode", (byte) (level - 1));
         call("nextLevel");
         await("menuState", 1);
@@ -153,7 +154,7 @@ public class LivesTest {
 
     @Test
     public void statusBarStatsPanelAndShoeBar() throws Exception {
-        play(1);
+        play(2);
         GameHarness.set(c, "health", 50);
         GameHarness.set(c, "scoreTotal", 120);
         Image img = Image.createImage(176, 208);
