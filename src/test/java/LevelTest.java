@@ -10,6 +10,7 @@ public class LevelTest {
         GameCanvas c = GameHarness.start();
         // The splash and the menu's loading come first; another test may have left a level on.
         assertTrue(GameHarness.waitFor("menuState", 1, 10) || GameHarness.waitFor("menuState", 0, 20000));
+        GameHarness.call(c, "resetGame");
         return c;
     }
 
