@@ -55,7 +55,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public SmsSender smsSender;
     public int textScrollY;
     public boolean[] levelFlags;
-    public String hintText;
     public byte mode;
     public int energyPercent;
     // --- 屏幕显示信息 ---
@@ -85,7 +84,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int coins2 = 0;
     public boolean dirty2;
     public boolean active;
-    public String infoText;
     public long lastFrameTime;
     public int loadProgress;
     public String helpText;
@@ -106,7 +104,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Player bgm;
     public int frameRate;
     public int hudTimer;
-    public Image backImage;
     public Image arrowImage;
     public byte animFrame;
     // --- 特效相关变量 ---
@@ -5040,6 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadStage(int level) {
         mapIndex = (byte) level;
         loadStage = 1;
+        endingStage = 0;
         loadMap(level);
         playerX = (short) (sceneHotspots[level - 1][0][0] * tileWidth);
         playerY = (short) (sceneHotspots[level - 1][0][1] * tileHeight - 42);
