@@ -38,18 +38,6 @@ public class EnemyTest {
         return GameHarness.call(c, method, args);
     }
 
-    private boolean is(String field, Object value) throws Exception {
-        return String.valueOf(get(field)).equals(String.valueOf(value));
-    }
-
-    private void await(String field, Object value) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!is(field, value)) {
-            assertTrue(field + " never became " + value, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
     // Presses key until the enemy slot's field holds value, as a player keeps hitting.
     private void hit(int code, String field, int i, Object value) throws Exception {
         for (int n = 0; n < 30 && !String.valueOf(at(field, i)).equals(String.valueOf(value)); n++) {
@@ -57,17 +45,6 @@ public class EnemyTest {
             Thread.sleep(250);
         }
         assertEquals(String.valueOf(value), String.valueOf(at(field, i)));
-    }
-
-    // Presses key until field holds value: a key pressed while a dialog's frame is drawn is lost.
-    private void key(int code, String field, Object value) throws Exception {
-        for (int i = 0; i < 20 && !is(field, value); i++) {
-            GameHarness.press(code);
-            for (int t = 0; t < 30 && !is(field, value); t++) {
-                Thread.sleep(10);
-            }
-        }
-        await(field, value);
     }
 
     // A new game at `level`, loaded as nextLevel loads it; past level 2 through the unlock SMS,
@@ -86,19 +63,19 @@ public class EnemyTest {
         GameHarness.set(c, "mode", (byte) (level - 1));
         if (level > 2) {
             call("checkLevelComplete");
-            key(-6, "smsState", 2);
-            key(-6, "mode", level);
+            GameHarness.key(-6, "smsState", 2);
+            GameHarness.key(-6, "mode", level);
         } else {
             call("nextLevel");
         }
-        await("menuState", 1);
-        await("screenState", 0);
+        GameHarness.await("menuState", 1);
+        GameHarness.await("screenState", 0);
     }
 
     @Test
     public void heroAndWalkerTradeBlowsUntilItFallsOff() throws Exception {
         play(2);
-        await("needsRestart", false);
+        GameHarness.await("needsRestart", false);
         // walker 0 (kind 0, 44 x 22 on the ground) just ahead of the hero, who faces it
         put("enemyX", 0, num("playerX") + 20);
         put("bonusValues", 0, (short) 0);
@@ -108,9 +85,9 @@ public class EnemyTest {
         assertFalse((Boolean) at("enemyDead", 0));
 
         // hurt, it comes back at the hero: its blow takes its enemyHp, 7, and knocks him down
-        await("health", 93);
-        await("actionState", 10);
-        await("enemyHitPending", false);
+        GameHarness.await("health", 93);
+        GameHarness.await("actionState", 10);
+        GameHarness.await("enemyHitPending", false);
         assertEquals(93, num("health"));
 
         // in the crit state each of the kick's two hit frames takes 20
@@ -128,7 +105,7 @@ public class EnemyTest {
     @Test
     public void blowRules() throws Exception {
         play(2);
-        await("needsRestart", false);
+        GameHarness.await("needsRestart", false);
         GameHarness.set(c, "menuState", 2); // the game loop idles: calls below are alone
         Thread.sleep(100);
         put("enemyX", 1, num("playerX") + 50);
@@ -170,12 +147,12 @@ public class EnemyTest {
     public void levelFourCutsceneThenTheBossFallsToRouteThree() throws Exception {
         play(4);
         int tw = num("tileWidth");
-        await("fireHeld", true);
+        GameHarness.await("fireHeld", true);
         // the hero walks up to the villain, who speaks; the hero then walks on
-        await("dirty2", true);
+        GameHarness.await("dirty2", true);
         assertEquals(25 * tw - 18, num("playerX"));
-        key(53, "dirty2", false);
-        await("fireHeld", false);
+        GameHarness.key(53, "dirty2", false);
+        GameHarness.await("fireHeld", false);
         assertEquals(40 * tw, num("playerX"));
 
         // near the hero the boss wakes and drops things on him, and puts tile 16 in row 15
@@ -209,17 +186,17 @@ public class EnemyTest {
         }
         assertEquals(-50, at("enemyHealth", 0));
         assertEquals(score + 1800, num("scoreTotal"));
-        await("smsDialogActive", true);
+        GameHarness.await("smsDialogActive", true);
         assertFalse((Boolean) at("enemyActive", 0));
-        key(-6, "smsState", 2);
-        key(-6, "mode", 5);
+        GameHarness.key(-6, "smsState", 2);
+        GameHarness.key(-6, "mode", 5);
     }
 
     @Test
     public void theRightSoftKeySkipsTheCutscene() throws Exception {
         play(4);
-        await("dirty2", true);
-        key(-7, "fireHeld", false);
+        GameHarness.await("dirty2", true);
+        GameHarness.key(-7, "fireHeld", false);
         assertFalse((Boolean) get("dirty2"));
         assertFalse("the scene's bars are gone", running(10));
         int x = num("playerX");
@@ -235,12 +212,12 @@ public class EnemyTest {
         int tw = num("tileWidth");
         GameHarness.set(c, "playerX", (short) (90 * tw));
         c.keyPressed(54);
-        await("endingStage", 1);
+        GameHarness.await("endingStage", 1);
         c.keyReleased(54);
         assertTrue("the villain's last words", (Boolean) get("dirty2"));
         assertEquals(93 * tw - 18, num("playerX"));
-        key(53, "screenState", 101);
+        GameHarness.key(53, "screenState", 101);
         GameHarness.press(53);
-        await("menuState", 0);
+        GameHarness.await("menuState", 0);
     }
 }

@@ -43,6 +43,31 @@ public final class GameHarness {
         canvas.keyReleased(keyCode);
     }
 
+    /** True when the named field of the canvas reads as value. */
+    public static boolean is(String field, Object value) throws Exception {
+        return String.valueOf(get(canvas, field)).equals(String.valueOf(value));
+    }
+
+    /** Waits up to 8 s for the named field to read as value, and fails the test if it does not. */
+    public static void await(String field, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!is(field, value)) {
+            org.junit.Assert.assertTrue(field + " never became " + value, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Presses key until field reads as value: a key pressed while a dialog's frame is drawn is lost, as on the phone. */
+    public static void key(int code, String field, Object value) throws Exception {
+        for (int i = 0; i < 20 && !is(field, value); i++) {
+            press(code);
+            for (int t = 0; t < 30 && !is(field, value); t++) {
+                Thread.sleep(10);
+            }
+        }
+        await(field, value);
+    }
+
     public static Object get(Object target, String name) throws Exception {
         return field(target, name).get(target instanceof Class ? null : target);
     }

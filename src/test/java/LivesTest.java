@@ -22,30 +22,6 @@ public class LivesTest {
         return GameHarness.call(c, method, args);
     }
 
-    private boolean is(String field, Object value) throws Exception {
-        return String.valueOf(get(field)).equals(String.valueOf(value));
-    }
-
-    private void await(String field, Object value) throws Exception {
-        long end = System.currentTimeMillis() + 6000;
-        while (!is(field, value)) {
-            assertTrue(field + " never became " + value, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
-    // Presses key until field holds value: a key pressed while a dialog's frame is drawn is lost,
-    // as on the phone.
-    private void key(int code, String field, Object value) throws Exception {
-        for (int i = 0; i < 20 && !is(field, value); i++) {
-            GameHarness.press(code);
-            for (int t = 0; t < 30 && !is(field, value); t++) {
-                Thread.sleep(10);
-            }
-        }
-        await(field, value);
-    }
-
     // A new game, from wherever an earlier test left it, with level `level` loaded the way
     // nextLevel loads it; SMS fails as it does here.
     private void play(int level) throws Exception {
@@ -63,8 +39,8 @@ public class LivesTest {
         call("clearEffects");
         GameHarness.set(c, "mode", (byte) (level - 1));
         call("nextLevel");
-        await("menuState", 1);
-        await("screenState", 0);
+        GameHarness.await("menuState", 1);
+        GameHarness.await("screenState", 0);
     }
 
     @Test
@@ -78,7 +54,7 @@ public class LivesTest {
         assertTrue((Boolean) call("isSolid", 40 * tw, below, true));
         call("isSolid", 41 * tw, below, true);
         assertTrue((Boolean) get("bulletActive"));
-        await("hasNote", false);
+        GameHarness.await("hasNote", false);
         assertEquals(0, num("livesLeft"));
         assertEquals(num("maxHitPoints"), num("health"));
         assertEquals("back at level 2's checkpoint, column 37", 37, num("playerX") / tw);
@@ -86,20 +62,20 @@ public class LivesTest {
         // killed by the tree boss's root (effect 1) with no life left: the revive offer
         GameHarness.set(c, "health", 10);
         call("spawnEffect", 1, num("playerX"), num("playerY"), 0, 30, 0, "");
-        await("smsDialogActive", true);
+        GameHarness.await("smsDialogActive", true);
         call("showGameOver", 1);
         assertFalse("no death under the dialog", (Boolean) get("bulletActive"));
         assertTrue("death effect 44 for a kill", new String((byte[]) get("effectType"), "ISO-8859-1").indexOf(44) >= 0);
         String[] messages = (String[]) get("messages");
         assertEquals(1, num("smsType"));
         assertEquals(messages[3], get("dialogText"));
-        key(-6, "smsState", 3);
+        GameHarness.key(-6, "smsState", 3);
         assertEquals("no SMS network: payment failed", messages[1], get("dialogText"));
-        await("smsState", 0);
-        key(-7, "smsState", 4);
-        key(53, "screenState", 100);
+        GameHarness.await("smsState", 0);
+        GameHarness.key(-7, "smsState", 4);
+        GameHarness.key(53, "screenState", 100);
         assertFalse((Boolean) get("smsDialogActive"));
-        key(53, "menuState", 0);
+        GameHarness.key(53, "menuState", 0);
     }
 
     @Test
@@ -107,7 +83,7 @@ public class LivesTest {
         play(1);
         call("checkLevelComplete");
         assertFalse((Boolean) get("smsDialogActive"));
-        await("menuState", 1);
+        GameHarness.await("menuState", 1);
         assertEquals(2, num("mode"));
         int tw = num("tileWidth");
         GameHarness.set(c, "playerX", (short) (60 * tw));
@@ -115,8 +91,8 @@ public class LivesTest {
         assertTrue((Boolean) get("smsDialogActive"));
         assertEquals(0, num("smsType"));
         assertEquals(((String[]) get("messages"))[0], get("dialogText"));
-        key(-7, "smsState", 4);
-        key(53, "smsDialogActive", false);
+        GameHarness.key(-7, "smsState", 4);
+        GameHarness.key(53, "smsDialogActive", false);
         assertEquals(2, num("mode"));
         assertEquals(37, num("playerX") / tw);
         assertFalse(((boolean[]) get("levelFlags"))[1]);
@@ -132,20 +108,20 @@ public class LivesTest {
         org.microemu.cldc.sms.Connection.paid = true;
         GameHarness.set(c, "livesLeft", 0);
         call("showGameOver", 0);
-        await("smsDialogActive", true);
-        key(-6, "smsState", 2);
-        key(-6, "smsDialogActive", false);
+        GameHarness.await("smsDialogActive", true);
+        GameHarness.key(-6, "smsState", 2);
+        GameHarness.key(-6, "smsDialogActive", false);
         assertEquals("sms://1234567", org.microemu.cldc.sms.Connection.sentTo);
         assertEquals(3, num("livesLeft"));
         assertEquals(num("maxHitPoints"), num("health"));
 
         call("checkLevelComplete");
         assertEquals(0, num("smsType"));
-        key(-6, "smsState", 2);
-        key(-6, "mode", 3);
+        GameHarness.key(-6, "smsState", 2);
+        GameHarness.key(-6, "mode", 3);
         assertEquals("sms://12345", org.microemu.cldc.sms.Connection.sentTo);
         assertTrue(((boolean[]) get("levelFlags"))[1]);
-        await("menuState", 1);
+        GameHarness.await("menuState", 1);
         GameHarness.set(c, "levelFlags", new boolean[8]);
         assertTrue((Boolean) call("loadGame"));
         assertTrue("the unlock is saved", ((boolean[]) get("levelFlags"))[1]);
@@ -168,11 +144,11 @@ public class LivesTest {
         assertEquals(0x666666, px[0] & 0xffffff);
 
         // the right soft key drops the stats panel in, and again takes it back
-        key(-7, "jumpFlag", 2);
+        GameHarness.key(-7, "jumpFlag", 2);
         call("drawHud", g, 4, 0);
         img.getRGB(px, 0, 1, 10, 15, 1, 1);
         assertEquals(0x330099, px[0] & 0xffffff);
-        key(-7, "jumpFlag", 0);
+        GameHarness.key(-7, "jumpFlag", 0);
 
         // the shoe's ticks left (animTick) as a bar over the hero
         GameHarness.set(c, "animTick", 200);
