@@ -1421,6 +1421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void skipScene() {
         clearEffects();
+        // The stats panel (effect 9) ends with the rest: the right soft key drops it in again.
+        jumpFlag = 0;
         // The level 4 cutscene holds the hero until its last phase clears fireHeld.
         fireHeld = false;
     }
@@ -5045,6 +5047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame2 = 1;
         facing = 3;
         attackPhase = 0;
+        enemyHitPending = false;
         saveBuffer[0] = -1;
         for (int i = 0; i < enemyActive.length; i++) {
             enemyActive[i] = false;

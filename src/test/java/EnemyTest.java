@@ -193,6 +193,22 @@ public class EnemyTest {
     }
 
     @Test
+    public void levelFourEnteredJustAfterABlowPlaysItsCutscene() throws Exception {
+        play(3);
+        GameHarness.set(c, "menuState", 2); // the game loop idles while the blow lands
+        Thread.sleep(100);
+        GameHarness.set(c, "enemyHitPending", true);
+        call("checkLevelComplete");
+        GameHarness.set(c, "menuState", 1);
+        GameHarness.key(-6, "smsState", 2);
+        GameHarness.key(-6, "mode", 4);
+        GameHarness.await("dirty2", true);
+        assertEquals(25 * num("tileWidth") - 18, num("playerX"));
+        GameHarness.key(53, "dirty2", false);
+        GameHarness.await("fireHeld", false);
+    }
+
+    @Test
     public void theRightSoftKeySkipsTheCutscene() throws Exception {
         play(4);
         GameHarness.await("dirty2", true);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -99,6 +100,17 @@ public class HeroTest {
     }
 
     @Test
+    public void standsStillAtBothEdgesOfTheMap() throws Exception {
+        // Level 1's first and last columns (0 and 107) are walls, as every map's are.
+        place(1, 4 * 16, 21);
+        assertTrue(hold(52, () -> i("playerX") == 16 + 18, 2000));
+        assertFalse("still while 4 is held", hold(52, () -> i("playerX") != 16 + 18, 1000));
+        place(1, 103 * 16, 21);
+        assertTrue(hold(54, () -> i("playerX") == 107 * 16 - 24, 2000));
+        assertFalse("still while 6 is held", hold(54, () -> i("playerX") != 107 * 16 - 24, 1000));
+    }
+
+    @Test
     public void crawlsThroughTheTunnel() throws Exception {
         place(1, 31 * 16 - 24, 21);
         assertTrue(hold(56, () -> i("actionState") == 5, 1000));
@@ -156,6 +168,33 @@ public class HeroTest {
             return standsOn(21);
         }, 4000));
         assertTrue("higher than one jump: " + top[0], top[0] < 21 * 16 - 42 - 70);
+    }
+
+    @Test
+    public void theFruitsOfLevelsOneAndTwoGiveEachRaiseInOneLife() throws Exception {
+        level(1);
+        for (int n = 1; n <= 2; n++) {
+            if (n == 2) {
+                GameHarness.call(c, "nextLevel");
+                assertTrue(until(() -> i("menuState") == 1 && i("screenState") == 0, 10000));
+                // The enemies are kept away: a death would clear the progress.
+                GameHarness.set(c, "enemyActive", new boolean[20]);
+            }
+            byte[][] items = (byte[][]) GameHarness.get(c, "mapTilesB");
+            for (int x = 0; x < items.length; x++) {
+                for (int y = 0; y < items[x].length; y++) {
+                    if (items[x][y] >= 0 && items[x][y] <= 2) {
+                        // Each lies on ground the hero walks: he reaches it from the tile before it.
+                        final int col = x, row = y;
+                        place(n, col * 16 - 24, row + 1);
+                        assertTrue("level " + n + " fruit " + col + "," + row, hold(54, () -> items[col][row] == -1, 2000));
+                    }
+                }
+            }
+        }
+        assertEquals("7 apples", 105, i("maxHitPoints"));
+        assertEquals("11 strawberries", 15, i("attackScore"));
+        assertEquals("6 bananas", 1, i("fast"));
     }
 
     @Test

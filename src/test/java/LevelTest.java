@@ -34,6 +34,9 @@ public class LevelTest {
         for (int n = 1; n <= 7; n++) {
             startLevel(c, n);
             byte[][] solid = (byte[][]) GameHarness.get(c, "mapTilesC");
+            for (int y = 0; y < solid[0].length; y++) {
+                assertEquals("the first and last columns of level " + n + " are walls", 2, solid[0][y] + solid[solid.length - 1][y]);
+            }
             for (int i = 0; i < layouts[n - 1].length; i++) {
                 assertTrue("level " + n + " enemy " + i, (Boolean) java.lang.reflect.Array.get(GameHarness.get(c, "enemyActive"), i));
                 assertEquals(layouts[n - 1][i][0] * 16, at(c, "enemyX", i));
@@ -63,7 +66,8 @@ public class LevelTest {
         GameHarness.set(c, "playerX", (short) 0);
         Thread.sleep(500);
         assertEquals("the view stops at the map's left edge", 0, GameHarness.get(c, "cameraX"));
-        // Level 1's left end shows one object (a flower at 6, 20): drawObjects gets it once a frame.
-        assertEquals(1, ((Vector) GameHarness.get(c, "pendingEvents")).size());
+        // Level 1's left end shows two objects (a flower at 6, 20, an apple at 9, 20): drawObjects
+        // gets each once a frame.
+        assertEquals(2, ((Vector) GameHarness.get(c, "pendingEvents")).size());
     }
 }

@@ -129,6 +129,19 @@ public class LivesTest {
     }
 
     @Test
+    public void theStatsPanelStillOpensAfterATextIsClosedWithTheRightSoftKey() throws Exception {
+        play(1);
+        GameHarness.key(-7, "jumpFlag", 2);
+        // walking on to the first tutorial text, closed with the right soft key, panel and all
+        c.keyPressed(54);
+        GameHarness.await("dirty2", true);
+        c.keyReleased(54);
+        GameHarness.key(-7, "dirty2", false);
+        GameHarness.key(-7, "jumpFlag", 2);
+        GameHarness.key(-7, "jumpFlag", 0);
+    }
+
+    @Test
     public void statusBarStatsPanelAndShoeBar() throws Exception {
         play(2);
         GameHarness.set(c, "health", 50);
