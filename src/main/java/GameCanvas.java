@@ -1267,14 +1267,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	}
             	else {
                  // Volume moves in steps of 10 and is kept within 1 to 98. For example, 5 drops to
-                 // 1 and 95 rises to 98. bgm must already exist for the level to be set.
+                 // 1 and 95 rises to 98. Where the tune could not be made, only the gauge moves.
                  if(frameRate > 0)
                 {
                     frameRate -= 10;
                     if(frameRate < 0)
                         frameRate = 1;
-                    VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
-                    volumecontrol.setLevel(frameRate);
+                    try {
+                        VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
+                        volumecontrol.setLevel(frameRate);
+                    } catch(Exception exception) {
+                    }
                 }
             	}
                 break;
@@ -1288,8 +1291,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameRate += 10;
                     if(frameRate >= 99)
                         frameRate = 98;
-                    VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
-                    volumecontrol.setLevel(frameRate);
+                    try {
+                        VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
+                        volumecontrol.setLevel(frameRate);
+                    } catch(Exception exception) {
+                    }
                 }
                 break;
 
@@ -1690,7 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // sprites[1].width().
                     if(effectX[i] < screenWidth / 5)
                         effectVx[i] = 0;
-                    else if(effectX[i] < 4*sprites[1].width()-screenWidth*2/3)
+                    else if(effectX[i] < 4*sprites[1].width()-screenWidth*4/5)
                         effectVx[i] = screenWidth / 5-effectX[i];
                     else effectVx[i] = screenWidth - 4*sprites[1].width();
 
@@ -2627,7 +2633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Moves 3 px per tick in the held direction while frames cycle 1..6. A blocked arm check adds
      * 6 ticks of cooldown, during which only the animation runs. Losing body contact starts a fall
-     * with fadeY 1, placed beside anchorX.
+     * (nextPhase 3) with fadeY 1, placed beside anchorX.
      */
     private void updateWallClimb()
     {
@@ -2650,6 +2656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 77;
                         animFrame2 = 4;
                         fadeY = 1;
+                        nextPhase = 3;
                         playerX = (short)(anchorX + 16 + 12);
                         return;
                     }
@@ -2673,6 +2680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 77;
                         animFrame2 = 4;
                         fadeY = 1;
+                        nextPhase = 3;
                         playerX = (short)(anchorX - 24);
                         return;
                     }
@@ -2696,6 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 77;
                         animFrame2 = 4;
                         fadeY = 1;
+                        nextPhase = 3;
                         playerX = (short)(anchorX - 12);
                         return;
                     }
@@ -2719,6 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 77;
                         animFrame2 = 4;
                         fadeY = 1;
+                        nextPhase = 3;
                         playerX = (short)(anchorX + 16 + 24);
                         return;
                     }
@@ -3970,8 +3980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream in = new DataInputStream(byteIn);
 
             mode = in.readByte();
-            // readByte sign-extends, so a stored value above 127 comes back negative.
-            maxHitPoints = in.readByte();
+            // Read unsigned: raised past 127, the value comes back whole (up to 255).
+            maxHitPoints = in.readUnsignedByte();
             mpProgress = in.readByte();
             attackScore = in.readInt();
             scoreTotal = in.readInt();
@@ -4003,7 +4013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Layout: byte mode, byte maxHitPoints, byte mpProgress, int attackScore, int scoreTotal, byte
      * energyPercent, byte livesLeft, then one boolean per levelFlags entry. writeByte keeps only
-     * the low 8 bits, so only -128..127 round-trip.
+     * the low 8 bits: maxHitPoints, read back unsigned, round-trips 0..255, the others -128..127.
      */
     private boolean saveGame() {
         RecordStore record = null;
@@ -4395,9 +4405,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        // Damage is applied on tick 3, and the state ends after tick 4, so the hit
-                        // happens once per attack.
-                        if (bonusValues[index] == 3) {
+                        // Damage is applied on tick 3 if the player is within 30 px, and the state
+                        // ends after tick 4, so the hit happens once per attack.
+                        if (bonusValues[index] == 3 && isPlayerInRange(index, 30, 30)) {
                             applyDamage(index);
                             enemyHitPending = true;
                         }
@@ -4664,7 +4674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 boolean bool = false;
                                 for (int i = 38; i < 43; i++)
                                     if (mapTilesB[i][15] == 16) bool = true;
-                                if (!bool) mapTilesB[38 + randomInt(6)][15] = 16;
+                                if (!bool) mapTilesB[38 + randomInt(5)][15] = 16;
                             }
                         }
 

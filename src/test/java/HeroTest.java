@@ -127,6 +127,19 @@ public class HeroTest {
         assertTrue(hold(56, () -> i("actionState") == 5, 1000));
         assertTrue(hold(52, () -> i("cooldown") > 0, 3000));
         assertTrue("stopped at " + i("playerX"), i("playerX") > 300);
+        // Crawling off the high step, landed on by a jump, falls from the crawl: no snap up.
+        place(1, 150, 21);
+        c.keyPressed(54);
+        hold(35, () -> i("actionState") == 77, 1000);
+        assertTrue(until(() -> standsOn(19), 3000));
+        c.keyReleased(54);
+        assertTrue(hold(56, () -> i("actionState") == 5, 1000));
+        int[] top = {999};
+        assertTrue(hold(54, () -> {
+            top[0] = Math.min(top[0], i("playerY"));
+            return standsOn(21);
+        }, 5000));
+        assertEquals(19 * 16 - 23, top[0]);
     }
 
     @Test

@@ -77,7 +77,14 @@ public class MenuTest {
         expect("settings", "screenState", 6);
         keys(LEFT_SOFT);
         expect("sound off", "soundOn", false);
-        keys(LEFT_SOFT, RIGHT_SOFT);
+        // Where the tune could not be made, the volume row still moves its gauge.
+        Object bgm = GameHarness.get(canvas, "bgm");
+        GameHarness.set(canvas, "bgm", null);
+        keys(DOWN, -3);
+        Thread.sleep(200);
+        assertEquals("volume 50 - 10", 40, GameHarness.get(canvas, "frameRate"));
+        GameHarness.set(canvas, "bgm", bgm);
+        keys(-4, UP, LEFT_SOFT, RIGHT_SOFT);
         expect("back to the list", "screenState", 0);
     }
 
@@ -91,6 +98,7 @@ public class MenuTest {
         }
         assertTrue("no save is told", System.currentTimeMillis() < end);
         title(1);
+        Thread.sleep(300); // the save follows the title in the same frame; its close would close ours
         RecordStore store = RecordStore.openRecordStore("yy.game", false);
         assertEquals("the level's start is saved: mode 1", 1, store.getRecord(1)[0]);
         store.closeRecordStore();
@@ -122,8 +130,11 @@ public class MenuTest {
 
     @Test
     public void d_continueLoadsTheSave() throws Exception {
+        GameHarness.set(canvas, "maxHitPoints", 130);
+        GameHarness.call(canvas, "saveGame");
         pick(1);
         title(2);
+        assertEquals("max health raised past 127", 130, GameHarness.get(canvas, "maxHitPoints"));
     }
 
     @Test
