@@ -74,6 +74,15 @@ public class HeroTest {
         return i("actionState") == 0 && i("playerY") == row * 16 - 42;
     }
 
+    /** From the ground before it, 6 and # onto level 1's high step (columns 13 to 17, top row 19). */
+    private static void jumpOntoTheHighStep() throws Exception {
+        place(1, 150, 21);
+        c.keyPressed(54);
+        hold(35, () -> i("actionState") == 77, 1000);
+        assertTrue(until(() -> standsOn(19), 3000));
+        c.keyReleased(54);
+    }
+
     @Test
     public void walksJumpsAndIsStoppedByWalls() throws Exception {
         place(1, 440, 21);
@@ -88,12 +97,7 @@ public class HeroTest {
         assertTrue(hold(35, () -> i("actionState") == 77, 1000));
         assertTrue(until(() -> i("playerY") < 21 * 16 - 42 - 75, 2000));
         assertTrue("and lands", until(() -> standsOn(21), 3000));
-        // Onto the high step (columns 13 to 17, top row 19) with 6 and #.
-        place(1, 150, 21);
-        c.keyPressed(54);
-        hold(35, () -> i("actionState") == 77, 1000);
-        assertTrue(until(() -> standsOn(19), 3000));
-        c.keyReleased(54);
+        jumpOntoTheHighStep();
         // Walking off its edge falls back to the ground.
         assertTrue(hold(54, () -> i("actionState") == 77, 3000));
         assertTrue(until(() -> standsOn(21), 3000));
@@ -128,11 +132,7 @@ public class HeroTest {
         assertTrue(hold(52, () -> i("cooldown") > 0, 3000));
         assertTrue("stopped at " + i("playerX"), i("playerX") > 300);
         // Crawling off the high step, landed on by a jump, falls from the crawl: no snap up.
-        place(1, 150, 21);
-        c.keyPressed(54);
-        hold(35, () -> i("actionState") == 77, 1000);
-        assertTrue(until(() -> standsOn(19), 3000));
-        c.keyReleased(54);
+        jumpOntoTheHighStep();
         assertTrue(hold(56, () -> i("actionState") == 5, 1000));
         int[] top = {999};
         assertTrue(hold(54, () -> {
