@@ -230,7 +230,7 @@ public class EnemyTest {
         c.keyPressed(54);
         GameHarness.await("endingStage", 1);
         c.keyReleased(54);
-        assertTrue("the villain's last words", (Boolean) get("dirty2"));
+        GameHarness.await("dirty2", true); // the villain's last words, shown just after endingStage moves
         assertEquals(93 * tw - 18, num("playerX"));
         GameHarness.key(53, "screenState", 101);
         GameHarness.press(53);
