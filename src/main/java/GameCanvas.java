@@ -14,19 +14,19 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Full-screen canvas holding the game state. This part covers the SMS payment dialog and the
- * translation of key codes into the game's key state.
+ * Full-screen canvas holding the game state. It also runs the SMS payment dialog and translates
+ * key codes into the game's key state.
  *
- * Main game canvas: shared game state plus the constructor that fills the lookup tables,
- * sprite frame sets and menu texts, then starts the title music and the game thread.
+ * The constructor fills the lookup tables, sprite frame sets and menu texts, then starts the
+ * title music and the game thread.
  *
  * 游戏画布：负责游戏绘制和核心逻辑。
  *
  * Player logic and drawing on a Nokia FullCanvas. actionState selects the animation set, and every
  * jump and fall enters actionState 77, with nextPhase as its sub-step.
  *
- * Main game canvas: holds player stats, the save format and the per-enemy state machines that run
- * once per tick. Enemy arrays are indexed by the slot in enemyLayouts for the current mode.
+ * It holds player stats, the save format and the per-enemy state machines that run once per tick.
+ * Enemy arrays are indexed by the slot in enemyLayouts for the current mode.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean softKeysSwapped;
@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds 53 or 64 (key 0) while a fire key is down.
      */
     public static int coins2 = 0;
-    public boolean dirty2;
+    public boolean messageShown;
     public boolean active;
     public long lastFrameTime;
     public int loadProgress;
@@ -91,12 +91,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public long startTime;
     public int frameTimer;
     public String messageText;
-    public int coins;
-    public int cellWidth;
-    public int charWidth;
-    public int bonusCount;
-    public int stageScore;
-    public boolean dirty;
+    public int messageIcon;
+    public int messagePage;
+    public int messageLines;
+    public int messageY;
+    public int messageX;
+    public boolean messageOnPanel;
     public int charsPerLine;
     public Sprite hero;
     public int animTimer;
@@ -864,7 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadFont(graphics);
 
         // while a dialog is shown, the key is held back from the screen below it
-        if(dirty2 || smsDialogActive) {
+        if(messageShown || smsDialogActive) {
             frameTimer = command;
             command = 8888;
         }
@@ -898,9 +898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // drawMessageBox always ends with command at 8888. If a message and paintSmsDialog are both
         // shown, the restore below passes 8888, so only the message box sees the key.
-        if(dirty2) {
+        if(messageShown) {
             command = frameTimer;
-            drawMessageBox(graphics, stageScore, bonusCount, 0x00ffffff);
+            drawMessageBox(graphics, messageX, messageY, 0x00ffffff);
             frameTimer = 8888;
         }
         if(smsDialogActive) {
@@ -910,36 +910,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void showMessage(String text, int iconIndex, int lines, int charSpacing, int posY, boolean play) {
+    private void showMessage(String text, int iconIndex, int lines, int perLine, int posY, boolean onPanel) {
         messageText = text;
-        coins = iconIndex;
-        charWidth = lines;
-        // stageScore and bonusCount are later passed to drawMessageBox as the x and y of the text.
-        // This fixes x at 4.
-        stageScore = 4;
-        bonusCount = posY;
-        dirty = play;
-        charsPerLine = charSpacing;
-        dirty2 = true;
+        messageIcon = iconIndex;
+        messageLines = lines;
+        messageX = 4;
+        messageY = posY;
+        messageOnPanel = onPanel;
+        charsPerLine = perLine;
+        messageShown = true;
     }
 
-    private void showStyledMessage(String text, int iconIndex, int lines, int charSpacing, int drawMode, int posY, boolean play) {
+    private void showStyledMessage(String text, int iconIndex, int lines, int perLine, int posX, int posY, boolean onPanel) {
         messageText = text;
-        coins = iconIndex;
-        charWidth = lines;
-        stageScore = drawMode;
-        bonusCount = posY;
-        dirty = play;
-        charsPerLine = charSpacing;
-        dirty2 = true;
+        messageIcon = iconIndex;
+        messageLines = lines;
+        messageX = posX;
+        messageY = posY;
+        messageOnPanel = onPanel;
+        charsPerLine = perLine;
+        messageShown = true;
     }
 
     private void clearMessage() {
         messageText = "";
-        // coins of -1 hides the icon, and cellWidth 0 resets paging to the first page.
-        coins = -1;
-        cellWidth = 0;
-        dirty2 = false;
+        // messageIcon of -1 hides the icon, and messagePage 0 resets paging to the first page.
+        messageIcon = -1;
+        messagePage = 0;
+        messageShown = false;
     }
 
     // draws the current page of the message; returns true once the last page is confirmed
@@ -947,24 +945,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String line = "";
         int row = 0;
         int lineHeight = fontHeight + 4;
-        int lines = charWidth;
+        int lines = messageLines;
         int perLine = charsPerLine;
-        if(dirty && sprites[13] != null)
+        if(messageOnPanel && sprites[13] != null)
             sprites[13].draw(graphics, (screenWidth - sprites[13].width()) / 2, 2);
-        if(coins != -1 && sprites[5] != null)
+        if(messageIcon != -1 && sprites[5] != null)
             sprites[5].draw(graphics, screenWidth - 65, screenHeight - 65);
         resetClip(graphics);
         graphics.setColor(color);
-        // The dirty style swaps to a fixed colour and tighter line spacing. It also draws sprite
+        // The panel style swaps to a fixed colour and tighter line spacing. It also draws sprite
         // 13 centred at the top.
-        if(dirty) {
+        if(messageOnPanel) {
             graphics.setColor(0x330099);
             lineHeight = fontHeight + 1;
         }
-        for(int i = cellWidth * lines * perLine; i < messageText.length() && i - cellWidth * lines * perLine < lines * perLine; i++) {
+        for(int i = messagePage * lines * perLine; i < messageText.length() && i - messagePage * lines * perLine < lines * perLine; i++) {
             // A new row starts each charsPerLine characters past the page start. The growing line
             // is redrawn for each character, so the last draw shows it whole.
-            if(i < cellWidth * lines * perLine + perLine + perLine * row)
+            if(i < messagePage * lines * perLine + perLine + perLine * row)
                 line += messageText.charAt(i);
             else {
                 row++;
@@ -980,20 +978,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 53:
                 // The confirm keys go to the next page while text remains. On the last page they
                 // close the dialog and return true.
-                if((cellWidth + 1) * lines * perLine < messageText.length()) {
-                    cellWidth++;
+                if((messagePage + 1) * lines * perLine < messageText.length()) {
+                    messagePage++;
                     break;
                 }
-                cellWidth = 0;
-                dirty2 = false;
+                messagePage = 0;
+                messageShown = false;
                 messageText = "";
                 command = 8888;
                 return true;
             case 16:
                 // Paging back stops at the first page.
-                cellWidth--;
-                if(cellWidth < 0)
-                    cellWidth = 0;
+                messagePage--;
+                if(messagePage < 0)
+                    messagePage = 0;
                 break;
             default:
                 break;
@@ -1621,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if(animFrame2 > 5)
                                 animFrame2 = 1;
                             // The cutscene waits for the message to be closed.
-                            if(!dirty2) {
+                            if(!messageShown) {
                                 effectPhase[i] = 3;
                                 // Set to 2 so the next phase waits until the timer passes 3.
                                 effectTimer[i] = 2;
@@ -1744,19 +1742,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             effectPhase[i] = 1;
                             break;
                         case 1:
-                            if(!dirty2) {
+                            if(!messageShown) {
                                 showMessage(dialogLines[1], -1, 3, 10, 0x82, false);
                                 effectPhase[i] = 2;
                             }
                             break;
                         case 2:
-                            if(!dirty2) {
+                            if(!messageShown) {
                                 showMessage(dialogLines[2], -1, 2, 10, 148, false);
                                 effectPhase[i] = 3;
                             }
                             break;
                         case 3:
-                            if(!dirty2)
+                            if(!messageShown)
                                 alive[i] = false;
                             break;
                     }
@@ -1773,7 +1771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 // This fires once: endingStage advances when the player reaches 93 tiles, and the
                 // player is parked 18 pixels short.
-                if(playerX >= 93*tileWidth && !dirty2) {
+                if(playerX >= 93*tileWidth && !messageShown) {
                     playerX = (short)(93 * tileWidth - 18);
                     actionState = 0;
                     animFrame2 = 1;
@@ -1783,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 // Switches to screenState 101 only after the closing message is dismissed.
-                if(!dirty2) {
+                if(!messageShown) {
                      screenState = 101;
                 }
                 break;
@@ -1979,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (this.screenState) {
             case 0: {
                 this.resumeMusic();
-                if (!this.dirty2 && !this.fireHeld) {
+                if (!this.messageShown && !this.fireHeld) {
                     switch (this.command) {
                         // -7 and -6 are the FullCanvas soft keys. -7 moves jumpFlag from 0 to 2
                         // and from 2 to 1, and does nothing at 1. Only the step from 0 spawns the
@@ -2001,22 +1999,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // The key is consumed even when it was ignored above, so a press made while dirty2
+                // The key is consumed even when it was ignored above, so a press made while messageShown
                 // or fireHeld is set is lost rather than queued.
                 this.command = 8888;
                 this.updateBlink();
-                if (!this.fireHeld && !this.dirty2 && !this.smsDialogActive) {
+                if (!this.fireHeld && !this.messageShown && !this.smsDialogActive) {
                     this.updateState();
                 }
                 // Unless menuState is 1, the frame ends here without clearing or drawing anything.
                 if (this.menuState != 1) {
                     break;
                 }
-                if (!this.fireHeld && !this.dirty2 && !this.smsDialogActive) {
+                if (!this.fireHeld && !this.messageShown && !this.smsDialogActive) {
                     this.updateEnemies();
                 }
                 // Unlike the updates above, this check and the ones after drawing run even when
-                // smsDialogActive, fireHeld or dirty2 is set.
+                // smsDialogActive, fireHeld or messageShown is set.
                 if (this.enemyHitPending) {
                     this.prepareJump();
                 }

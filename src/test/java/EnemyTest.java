@@ -149,9 +149,9 @@ public class EnemyTest {
         int tw = num("tileWidth");
         GameHarness.await("fireHeld", true);
         // the hero walks up to the villain, who speaks; the hero then walks on
-        GameHarness.await("dirty2", true);
+        GameHarness.await("messageShown", true);
         assertEquals(25 * tw - 18, num("playerX"));
-        GameHarness.key(53, "dirty2", false);
+        GameHarness.key(53, "messageShown", false);
         GameHarness.await("fireHeld", false);
         assertEquals(40 * tw, num("playerX"));
 
@@ -202,18 +202,18 @@ public class EnemyTest {
         GameHarness.set(c, "menuState", 1);
         GameHarness.key(-6, "smsState", 2);
         GameHarness.key(-6, "mode", 4);
-        GameHarness.await("dirty2", true);
+        GameHarness.await("messageShown", true);
         assertEquals(25 * num("tileWidth") - 18, num("playerX"));
-        GameHarness.key(53, "dirty2", false);
+        GameHarness.key(53, "messageShown", false);
         GameHarness.await("fireHeld", false);
     }
 
     @Test
     public void theRightSoftKeySkipsTheCutscene() throws Exception {
         play(4);
-        GameHarness.await("dirty2", true);
+        GameHarness.await("messageShown", true);
         GameHarness.key(-7, "fireHeld", false);
-        assertFalse((Boolean) get("dirty2"));
+        assertFalse((Boolean) get("messageShown"));
         assertFalse("the scene's bars are gone", running(10));
         int x = num("playerX");
         c.keyPressed(54);
@@ -230,7 +230,7 @@ public class EnemyTest {
         c.keyPressed(54);
         GameHarness.await("endingStage", 1);
         c.keyReleased(54);
-        GameHarness.await("dirty2", true); // the villain's last words, shown just after endingStage moves
+        GameHarness.await("messageShown", true); // the villain's last words, shown just after endingStage moves
         assertEquals(93 * tw - 18, num("playerX"));
         GameHarness.key(53, "screenState", 101);
         GameHarness.press(53);

@@ -266,17 +266,17 @@ public class HeroTest {
         place(1, 3 * 16, 21);
         GameHarness.set(c, "helpShown", new boolean[7]);
         String[] texts = (String[]) GameHarness.get(c, "helpTexts");
-        assertTrue(hold(54, () -> i("dirty2") == 1, 1000));
+        assertTrue(hold(54, () -> i("messageShown") == 1, 1000));
         assertEquals(texts[0], GameHarness.get(c, "messageText"));
         GameHarness.call(c, "clearMessage");
         place(1, 9 * 16, 21);
-        assertTrue(hold(54, () -> i("dirty2") == 1, 2000));
+        assertTrue(hold(54, () -> i("messageShown") == 1, 2000));
         assertEquals(texts[1], GameHarness.get(c, "messageText"));
         GameHarness.call(c, "clearMessage");
         assertTrue(hold(52, () -> i("playerX") < 8 * 16, 2000));
         assertTrue(hold(54, () -> i("playerX") > 11 * 16, 2000));
         Thread.sleep(200);
-        assertEquals("shown once", 0, i("dirty2"));
+        assertEquals("shown once", 0, i("messageShown"));
         GameHarness.set(c, "helpShown", new boolean[] {true, true, true, true, true, true, true});
     }
 }

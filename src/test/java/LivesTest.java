@@ -134,9 +134,9 @@ public class LivesTest {
         GameHarness.key(-7, "jumpFlag", 2);
         // walking on to the first tutorial text, closed with the right soft key, panel and all
         c.keyPressed(54);
-        GameHarness.await("dirty2", true);
+        GameHarness.await("messageShown", true);
         c.keyReleased(54);
-        GameHarness.key(-7, "dirty2", false);
+        GameHarness.key(-7, "messageShown", false);
         GameHarness.key(-7, "jumpFlag", 2);
         GameHarness.key(-7, "jumpFlag", 0);
     }

@@ -141,11 +141,11 @@ public class MenuTest {
     public void e_newGameStoryThenLevel1() throws Exception {
         toMainMenu();
         pick(0);
-        expect("the story shows", "dirty2", true);
+        expect("the story shows", "messageShown", true);
         keys(LEFT_SOFT);
-        expect("next page", "cellWidth", 1);
+        expect("next page", "messagePage", 1);
         keys(RIGHT_SOFT);
-        expect("skipped", "dirty2", false);
+        expect("skipped", "messageShown", false);
         title(1);
     }
 
