@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int deltaX;
     public int deltaY;
     private byte nextPhase;
-    private int dropCount;
+    private int punchCharge;
     public boolean fast;
     public int health;
     public int hpProgress;
@@ -174,15 +174,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final int[][] bridgeRects;
     public final byte[][][] fallPoses;
     public final byte[][][] idleAnim;
-    public final byte[][][] bossAnimData;
-    public final byte[][][] jumpAnim;
-    public final byte[][][] climbAnim;
-    public final byte[][][] fallAnim;
-    public final byte[][][] climbAnim2;
-    public final byte[][][] deathAnim;
-    public final byte[][][] attackAnim;
+    public final byte[][][] walkAnim;
+    public final byte[][][] kickAnim;
+    public final byte[][][] punchAnim;
+    public final byte[][][] chargedPunchAnim;
+    public final byte[][][] crawlAnim;
+    public final byte[][][] airAnim;
+    public final byte[][][] vineClimbAnim;
     public final byte[][][] birdAnimData;
-    public final byte[][][] fishAnimData;
+    public final byte[][][] hurtAnim;
     public int[] bounds;
     private boolean[] boxTouched;
     private int anchorX;
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {47, 55, 3, 7}, {51, 55, 2, 7}, {54, 55, 4, 7}, {32, 68, 8, 3}, {32, 72, 8, 3}, {}
         };
         // Each animation frame in these byte tables has eleven rows. Ten are triples and the last
-        // is a pair; deathAnim is the exception with thirteen rows. Every value must fit a byte,
+        // is a pair; airAnim is the exception with thirteen rows. Every value must fit a byte,
         // -128 to 127, or the literal will not compile without a cast.
         fallPoses = new byte[][][] {
             {
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {4, 8, 33}, {2, -2, 15}, {5, -4, 32}, {1, -10, 21}, {0, 0}
             }
         };
-        bossAnimData = new byte[][][] {
+        walkAnim = new byte[][][] {
             {
                 {3, 0, 0}, {0, 12, -1}, {0, 12, 4}, {0, 17, 5}, {2, 8, 8}, {10, 8, 20},
                 {0, -3, 27}, {1, 1, 12}, {5, 3, 30}, {1, -2, 23}, {0, 0}
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {3, -4, 26}, {0, 2, 13}, {10, 14, 28}, {1, -4, 19}, {0, 0}
             }
         };
-        jumpAnim = new byte[][][] {
+        kickAnim = new byte[][][] {
             {
                 {0, 0, 0}, {0, 6, -1}, {0, 6, 4}, {0, 11, 5}, {1, 4, 8}, {13, 14, 19},
                 {9, -1, 28}, {2, 1, 15}, {4, 10, 31}, {6, -3, 22}, {0, 0}
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {4, 6, 31}, {2, 1, 15}, {5, 5, 31}, {6, -7, 22}, {4, 0}
             }
         };
-        climbAnim = new byte[][][] {
+        punchAnim = new byte[][][] {
             {
                 {0, 0, 0}, {0, 6, -1}, {0, 6, 4}, {0, 11, 5}, {0, 3, 8}, {7, -3, 21},
                 {4, 7, 30}, {3, 0, 15}, {9, -1, 27}, {0, 2, 25}, {0, 0}
@@ -455,7 +455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {0, 2, 28}, {1, 2, 13}, {8, -13, 20}, {3, 26, 17}, {8, 0}
             }
         };
-        fallAnim = new byte[][][] {
+        chargedPunchAnim = new byte[][][] {
             {
                 {0, 0, 0}, {0, 6, -1}, {0, 6, 4}, {0, 11, 5}, {0, 3, 8}, {10, 10, 8},
                 {4, 0, 31}, {3, -1, 15}, {10, 9, 30}, {6, -3, 24}, {0, 0}
@@ -483,7 +483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         };
         // The fifth row of every frame starts with -1, where the other tables mostly hold 0 or a
         // small positive value.
-        climbAnim2 = new byte[][][] {
+        crawlAnim = new byte[][][] {
             {
                 {3, 0, 0}, {0, 12, 1}, {0, 12, 5}, {0, 17, 6}, {-1, 0, 0}, {9, 5, 16},
                 {1, -23, 12}, {4, -11, 6}, {6, -20, 13}, {2, 0, 17}, {0, 0}
@@ -511,7 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         };
         // Frames 4 and 5 are identical, so that pose is held for two steps. From frame 2 on, the
         // extra two rows carry values instead of the -1 placeholders of frames 0 and 1.
-        deathAnim = new byte[][][] {
+        airAnim = new byte[][][] {
             {
                 {0, 0, 0}, {0, 6, -1}, {0, 6, 4}, {0, 11, 5}, {0, 3, 8}, {11, 11, 21},
                 {4, 9, 33}, {2, -1, 15}, {5, -3, 32}, {1, -10, 21}, {0, 0}, {-1, 0, 0}, {-1, 0, 0}
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {2, 8, 35}, {2, -4, 27}, {10, -5, 44}, {6, -15, 32}, {0, 0}, {-1, 4, 14}, {-1, 3, 17}
             }
         };
-        attackAnim = new byte[][][] {
+        vineClimbAnim = new byte[][][] {
             {
                 {0, 0, 0}, {0, 6, -1}, {0, 6, 4}, {0, 11, 5}, {0, 3, 8}, {12, 11, 0},
                 {2, 5, 33}, {3, -1, 15}, {10, 7, 27}, {5, 12, 7}, {0, 0}
@@ -580,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         };
         // The final pair starts with -10, the only negative first value among the trailing pairs.
-        fishAnimData = new byte[][][] {
+        hurtAnim = new byte[][][] {
             {
                 {4, 0, 0}, {0, 15, -1}, {1, 15, 4}, {2, 20, 4}, {0, 12, 8}, {7, 8, 8},
                 {2, 24, 28}, {2, 11, 15}, {5, 15, 31}, {6, 0, 21}, {-10, 0}
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 3: {
                                 this.drawBodyPart(g, effectTimer[i] % 2 + 2, 100 + effectVx[i] + 10 * effectTimer[i], 152 + baseY[i]);
-                                this.drawCharacter(g, deathAnim, effectVx[i] + effectX[i], baseY[i] + effectY[i], (byte) 4);
+                                this.drawCharacter(g, airAnim, effectVx[i] + effectX[i], baseY[i] + effectY[i], (byte) 4);
                                 // At timer 20 in phase 3 the effect ends and the level-complete
                                 // check runs from inside the draw loop.
                                 if (effectTimer[i] >= 20) {
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Unlike the updates above, this check and the ones after drawing run even when
                 // smsDialogActive, fireHeld or messageShown is set.
                 if (this.enemyHitPending) {
-                    this.prepareJump();
+                    this.knockDown();
                 }
                 this.clearScreen(g);
                 this.drawMap(g);
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     
-    private void startRound() {
+    private void updateHurt() {
         this.animFrame2 = 1;
         // Everything below runs only on ticks that are multiples of 4. On other ticks only
         // animFrame2 is set.
@@ -2182,30 +2182,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.sprites[31].setRegion(this.legRects[poses[frame][5][0]]);
         if (this.facing == 4) {
             this.sprites[31].flip();
-            // In actionState 6 at animFrame2 6, the legs shift dropCount pixels ahead in the
+            // In actionState 6 at animFrame2 6, the legs shift punchCharge pixels ahead in the
             // facing direction. With fast set, a sprites[3] trail is drawn beside them: region x 0
             // normally, region x 30 when mirrored.
             if (this.actionState == 6 && this.animFrame2 == 6) {
-                this.sprites[31].draw(g, x + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.dropCount, y + poses[frame][5][2] + poses[frame][10][1]);
+                this.sprites[31].draw(g, x + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.punchCharge, y + poses[frame][5][2] + poses[frame][10][1]);
             }
             else {
                 this.sprites[31].draw(g, x + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]), y + poses[frame][5][2] + poses[frame][10][1]);
             }
             if (this.fast && this.actionState == 6 && this.animFrame2 == 6) {
                 this.sprites[3].setRegion(30, 0, 30, 25);
-                this.sprites[3].draw(g, x - 20 + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.dropCount, y + poses[frame][5][2] + poses[frame][10][1] - 7);
+                this.sprites[3].draw(g, x - 20 + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.punchCharge, y + poses[frame][5][2] + poses[frame][10][1] - 7);
             }
         }
         else {
             if (this.actionState == 6 && this.animFrame2 == 6) {
-                this.sprites[31].draw(g, x + poses[frame][5][1] + poses[frame][10][0] + this.dropCount, y + poses[frame][5][2] + poses[frame][10][1]);
+                this.sprites[31].draw(g, x + poses[frame][5][1] + poses[frame][10][0] + this.punchCharge, y + poses[frame][5][2] + poses[frame][10][1]);
             }
             else {
                 this.sprites[31].draw(g, x + poses[frame][5][1] + poses[frame][10][0], y + poses[frame][5][2] + poses[frame][10][1]);
             }
             if (this.fast && this.actionState == 6 && this.animFrame2 == 6) {
                 this.sprites[3].setRegion(0, 0, 30, 25);
-                this.sprites[3].draw(g, x - 9 + poses[frame][5][1] + poses[frame][10][0] + this.dropCount, y - 7 + poses[frame][5][2] + poses[frame][10][1]);
+                this.sprites[3].draw(g, x - 9 + poses[frame][5][1] + poses[frame][10][0] + this.punchCharge, y - 7 + poses[frame][5][2] + poses[frame][10][1]);
             }
         }
         this.sprites[31].setRegion(this.ceilingTiles[poses[frame][1][0]]);
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.mapTilesC[x][y] != 1) {
             return false;
         }
-        // Records the top-left pixel of the solid tile that was hit. startRound uses anchorX to
+        // Records the top-left pixel of the solid tile that was hit. updateHurt uses anchorX to
         // push the player clear of a wall.
         if (snap) {
             this.anchorX = x * this.tileWidth;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * something 4 px higher. Going down starts a fall (actionState 77, phase 3) when nothing is
      * found 34 px below, and lands at anchorY - 42 on body contact.
      */
-    private void updateJump()
+    private void updateVineClimb()
     {
         clearFlags();
 
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setFlag((byte)i);
         }
 
-        updateHitboxes(attackAnim, animFrame2 - 1);
+        updateHitboxes(vineClimbAnim, animFrame2 - 1);
         int dir;
         if(facing == 3)
             dir = 20;
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dirX = 20;
             else
                 dirX = -20;
-            if(findExit(dirX, -4) != -1 && !checkPartCollision(0, -14, 1, 1, armFrames, attackAnim, animFrame2 - 1))
+            if(findExit(dirX, -4) != -1 && !checkPartCollision(0, -14, 1, 1, armFrames, vineClimbAnim, animFrame2 - 1))
                 playerY -= 4;
         }
         if(dpadKeyMask == 32)
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextPhase = 3;
                 return;
             }
-            if(checkPartCollision(0, 12, 2, 7, bodyRects, attackAnim, 0))
+            if(checkPartCollision(0, 12, 2, 7, bodyRects, vineClimbAnim, 0))
             {
                 actionState = 0;
                 animFrame2 = 1;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 6 ticks of cooldown, during which only the animation runs. Losing body contact starts a fall
      * (nextPhase 3) with fadeY 1, placed beside anchorX.
      */
-    private void updateWallClimb()
+    private void updateCrawl()
     {
         if(cooldown > 0)
             cooldown--;
@@ -2644,12 +2644,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 1;
             if(cooldown == 0)
             {
-                if(checkPartCollision(13, 7, 3, 2, armFrames, climbAnim2, animFrame2 - 1))
+                if(checkPartCollision(13, 7, 3, 2, armFrames, crawlAnim, animFrame2 - 1))
                     cooldown += 6;
                 else
                 {
                     playerX += 3;
-                    if(!checkPartCollision(0, 6, 2, 7, bodyRects, climbAnim2, animFrame2 - 1))
+                    if(!checkPartCollision(0, 6, 2, 7, bodyRects, crawlAnim, animFrame2 - 1))
                     {
                         actionState = 77;
                         animFrame2 = 4;
@@ -2668,12 +2668,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 6;
             if(cooldown == 0)
             {
-                if(checkPartCollision(-41, 7, 4, 2, armFrames, climbAnim2, animFrame2 - 1))
+                if(checkPartCollision(-41, 7, 4, 2, armFrames, crawlAnim, animFrame2 - 1))
                     cooldown += 6;
                 else
                 {
                     playerX -= 3;
-                    if(!checkPartCollision(-4, 6, 2, 7, bodyRects, climbAnim2, animFrame2 - 1))
+                    if(!checkPartCollision(-4, 6, 2, 7, bodyRects, crawlAnim, animFrame2 - 1))
                     {
                         actionState = 77;
                         animFrame2 = 4;
@@ -2692,12 +2692,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 1;
             if(cooldown == 0)
             {
-                if(checkPartCollision(-13, 7, 4, 2, armFrames, climbAnim2, animFrame2 - 1))
+                if(checkPartCollision(-13, 7, 4, 2, armFrames, crawlAnim, animFrame2 - 1))
                     cooldown += 6;
                 else
                 {
                     playerX -= 3;
-                    if(!checkPartCollision(0, 6, 2, 7, bodyRects, climbAnim2, animFrame2 - 1))
+                    if(!checkPartCollision(0, 6, 2, 7, bodyRects, crawlAnim, animFrame2 - 1))
                     {
                         actionState = 77;
                         animFrame2 = 4;
@@ -2716,12 +2716,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 6;
             if(cooldown == 0)
             {
-                if(checkPartCollision(41, 7, 3, 2, armFrames, climbAnim2, animFrame2 - 1))
+                if(checkPartCollision(41, 7, 3, 2, armFrames, crawlAnim, animFrame2 - 1))
                     cooldown += 6;
                 else
                 {
                     playerX += 3;
-                    if(!checkPartCollision(4, 6, 2, 7, bodyRects, climbAnim2, animFrame2 - 1))
+                    if(!checkPartCollision(4, 6, 2, 7, bodyRects, crawlAnim, animFrame2 - 1))
                     {
                         actionState = 77;
                         animFrame2 = 4;
@@ -2739,13 +2739,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actionState = 0;
             playerY -= 19;
         }
-        checkPartCollision(0, 6, 2, 7, bodyRects, climbAnim2, animFrame2 - 1);
+        checkPartCollision(0, 6, 2, 7, bodyRects, crawlAnim, animFrame2 - 1);
     }
 
     /**
-     * updateEnemies2 runs on frames 3 and 4, so twice per six-frame run.
+     * strikeEnemies runs on frames 3 and 4, so twice per six-frame run.
      */
-    private void updateHurt()
+    private void updateKick()
     {
         animFrame2++;
         if(animFrame2 > 6)
@@ -2754,12 +2754,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animFrame2 = 1;
         }
         if(animFrame2 == 3 || animFrame2 == 4)
-            updateEnemies2();
+            strikeEnemies();
     }
 
     /**
      * Holding coins2 53 during frames 1 or 2 turns the attack into actionState 6. Otherwise
-     * updateEnemies2 runs once, on frame 3.
+     * strikeEnemies runs once, on frame 3.
      */
     private void updateAttack()
     {
@@ -2776,26 +2776,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 1;
             }
             if(animFrame2 == 3)
-                updateEnemies2();
+                strikeEnemies();
         }
     }
 
     /**
-     * While coins2 is 53 and the frame is still 1..4, dropCount charges up to 25. Once released,
+     * While coins2 is 53 and the frame is still 1..4, punchCharge charges up to 25. Once released,
      * the frame climbs to 6 and stays there, so holding again does not restart charging. Each tick
-     * at frame 6 calls updateEnemies2 and takes 2 off, so a full charge of 25 gives 13 calls.
-     * dropCount is not reset here, so the next charge starts from 0 or -1.
+     * at frame 6 calls strikeEnemies and takes 2 off, so a full charge of 25 gives 13 calls.
+     * punchCharge is not reset here, so the next charge starts from 0 or -1.
      */
-    private void updateDrop()
+    private void updateChargedPunch()
     {
         if(coins2 == 53 && animFrame2 <= 4)
         {
             animFrame2++;
             if(animFrame2 > 4)
                 animFrame2 = 1;
-            dropCount++;
-            if(dropCount >= 25)
-                dropCount = 25;
+            punchCharge++;
+            if(punchCharge >= 25)
+                punchCharge = 25;
         } else
         {
             animFrame2++;
@@ -2803,9 +2803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animFrame2 = 6;
             if(animFrame2 == 6)
             {
-                updateEnemies2();
-                dropCount -= 2;
-                if(dropCount <= 0)
+                strikeEnemies();
+                punchCharge -= 2;
+                if(punchCharge <= 0)
                 {
                     actionState = 0;
                     animFrame2 = 1;
@@ -2860,10 +2860,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateIdle();
                 break;
             case 1:
-                updateState2();
+                updateWalk();
                 break;
             case 2:
-                updateHurt();
+                updateKick();
                 break;
             case 3:
                 updateRoute();
@@ -2872,13 +2872,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateAttack();
                 break;
             case 5:
-                updateWallClimb();
+                updateCrawl();
                 break;
             case 6:
-                updateDrop();
+                updateChargedPunch();
                 break;
             case 7:
-                updateJump();
+                updateVineClimb();
                 break;
             case 8:
                 advanceFrame();
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 walkSlope();
                 break;
             case 10:
-                startRound();
+                updateHurt();
                 break;
             case 77:
                 updateMovement();
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * actionState 9, set by updateState2 on a slope tile (tileTypeAt 1 rises to the right, 2
+     * actionState 9, set by updateWalk on a slope tile (tileTypeAt 1 rises to the right, 2
      * falls to the right; hitTile is the one under the hero). Walks 4 px a tick along the
      * slope's surface (finished 1, the walking pose) or stands on it (finished 0); back to
      * walking or standing on flat ground past its ends, falls with nothing under it.
@@ -2982,12 +2982,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The map x where drawCharacter draws part row of poses[frame] from rects: mirrored when
-     * facing 4 against the base part's width, the charged punch's part 5 dropCount further.
+     * facing 4 against the base part's width, the charged punch's part 5 punchCharge further.
      */
     private int partX(int[][] rects, byte[][][] poses, int frame, int row) {
         int x = poses[frame][row][1] + poses[frame][10][0];
         if (row == 5 && actionState == 6 && animFrame2 == 6)
-            x += dropCount;
+            x += punchCharge;
         if (facing == 4)
             x = baseRects[poses[frame][0][0]][2] - rects[poses[frame][row][0]][2] - x;
         return playerX + x;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearFlags();
         setFlag((byte) 6);
         setFlag((byte) 8);
-        updateHitboxes(bossAnimData, frame);
+        updateHitboxes(walkAnim, frame);
         return !hitsBounds(2, 0, 4);
     }
 
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Exit tiles are checked before anything else. A hit switches to actionState 9 and skips input
      * for this tick.
      */
-    private void updateState2()
+    private void updateWalk()
     {
         lastTile = -1;
         if(cooldown > 0)
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             // Down moves the player 19 px lower into actionState 5. The up handling in
-            // updateWallClimb moves back by the same 19 px.
+            // updateCrawl moves back by the same 19 px.
             case 32: // ' '
                 if(hitsBounds(2, 0, 8))
                 {
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Plays a queued overlay. Action 2 shows frames 1..6 and action 4 shows frames 1..3; then
-     * control returns to actionState 77 and saveBuffer[0] goes back to -1. updateEnemies2 runs
+     * control returns to actionState 77 and saveBuffer[0] goes back to -1. strikeEnemies runs
      * when the overlay reaches frame 3.
      */
     private void processEvents()
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             animFrame2 = saveBuffer[2];
             if(animFrame2 == 3)
-                updateEnemies2();
+                strikeEnemies();
         }
     }
 
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 velocityStep = fadeY / 10;
                 fadeY += 18;
-                computeOffset(7, deathAnim, 2, speedX, velocityStep);
+                computeOffset(7, airAnim, 2, speedX, velocityStep);
                 applyOffset();
             }
             animFrame2++;
@@ -3514,17 +3514,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 1: // '\001'
             velocityStep = fadeY / 10;
             fadeY += 18;
-            computeOffset(7, deathAnim, animFrame2 - 1, speedX, velocityStep);
+            computeOffset(7, airAnim, animFrame2 - 1, speedX, velocityStep);
             clearFlags();
             setFlag((byte)7);
             setFlag((byte)9);
             setFlag((byte)5);
-            updateHitboxes(deathAnim, animFrame2 - 1);
+            updateHitboxes(airAnim, animFrame2 - 1);
             if(hitsBounds(facing, deltaX, deltaY))
             {
                 clearFlags();
                 setFlag((byte)7);
-                updateHitboxes(deathAnim, animFrame2 - 1);
+                updateHitboxes(airAnim, animFrame2 - 1);
                 int offset = 3;
                 if(facing == 3)
                     offset = 4;
@@ -3540,14 +3540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 clearFlags();
                 setFlag((byte)2);
-                updateHitboxes(deathAnim, animFrame2 - 1);
+                updateHitboxes(airAnim, animFrame2 - 1);
                 shrinkBounds(50);
                 if(!hitsBounds(1, deltaX, deltaY))
                 {
                     applyOffset();
                 } else
                 {
-                    computeOffset(7, deathAnim, 3, 0, 0);
+                    computeOffset(7, airAnim, 3, 0, 0);
                     applyOffset();
                     fadeY = 0;
                     nextPhase = 2;
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // phase starts.
             if(fadeY >= 0)
             {
-                computeOffset(7, deathAnim, animFrame2 - 1 + 1, 0, 0);
+                computeOffset(7, airAnim, animFrame2 - 1 + 1, 0, 0);
                 applyOffset();
                 animFrame2++;
                 nextPhase = 2;
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(speedX < 0)
                 speedX++;
             nextPhase = 3;
-            computeOffset(7, deathAnim, animFrame2 - 1 + 1, 0, 0);
+            computeOffset(7, airAnim, animFrame2 - 1 + 1, 0, 0);
             applyOffset();
             animFrame2++;
             break;
@@ -3595,15 +3595,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setFlag((byte)7);
             setFlag((byte)9);
             setFlag((byte)5);
-            updateHitboxes(deathAnim, animFrame2 - 1);
-            computeOffset(7, deathAnim, animFrame2 - 1, speedX, velocityStep);
+            updateHitboxes(airAnim, animFrame2 - 1);
+            computeOffset(7, airAnim, animFrame2 - 1, speedX, velocityStep);
             // Only half the vertical move is used for this wall test; the floor tests below use
             // the full deltaY.
             if(hitsBounds(facing, deltaX, deltaY / 2))
             {
                 clearFlags();
                 setFlag((byte)2);
-                updateHitboxes(deathAnim, animFrame2 - 1);
+                updateHitboxes(airAnim, animFrame2 - 1);
                 if(!hitsBounds(1, deltaX, deltaY))
                 {
                     if(facing == 3)
@@ -3614,12 +3614,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 speedX = 0;
                 clearFlags();
                 setFlag((byte)8);
-                updateHitboxes(deathAnim, animFrame2 - 1);
+                updateHitboxes(airAnim, animFrame2 - 1);
                 if(hitsBounds(2, 0, deltaY))
                 {
                     nextPhase = 4;
                     // Landing puts the player 55 px above anchorY for one tick. Phase 4 then
-                    // settles at anchorY - 42, the standing height also used by updateJump.
+                    // settles at anchorY - 42, the standing height also used by updateVineClimb.
                     playerY = (short)(anchorY - 55);
                     animFrame2 = 7;
                     speedX = 0;
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 clearFlags();
                 setFlag((byte)8);
-                updateHitboxes(deathAnim, animFrame2 - 1);
+                updateHitboxes(airAnim, animFrame2 - 1);
                 if(hitsBounds(2, deltaX, deltaY))
                 {
                     nextPhase = 4;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // An exit found by findExit ahead of or just behind the player switches to actionState 7.
         // Comparing against lastTile stops the tile just let go of from being taken again.
-        // lastTile is set in updateJump and cleared to -1 by updateIdle and updateState2.
+        // lastTile is set in updateVineClimb and cleared to -1 by updateIdle and updateWalk.
         if(facing == 3)
         {
             if(findExit(20, 0) != -1 && findExit(20, 0) != lastTile)
@@ -3775,11 +3775,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1: // '\001'
             case 11: // '\013'
-                drawCharacter(g, bossAnimData, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, walkAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 2: // '\002'
-                drawCharacter(g, jumpAnim, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, kickAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             // Route movement is drawn only while routeStep is 2; nothing is drawn during the wait
@@ -3800,19 +3800,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                drawCharacter(g, climbAnim, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, punchAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 5: // '\005'
-                drawCharacter(g, climbAnim2, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, crawlAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 6: // '\006'
-                drawCharacter(g, fallAnim, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, chargedPunchAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 7: // '\007'
-                drawCharacter(g, attackAnim, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, vineClimbAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 8: // '\b'
@@ -3830,20 +3830,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        drawCharacter(g, bossAnimData, x, y, (byte)(animFrame2 - 1));
+                        drawCharacter(g, walkAnim, x, y, (byte)(animFrame2 - 1));
                         break;
                 }
                 break;
 
             case 10: // '\n'
-                drawCharacter(g, fishAnimData, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, hurtAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
             case 77: // 'M'
-                drawCharacter(g, deathAnim, x, y, (byte)(animFrame2 - 1));
+                drawCharacter(g, airAnim, x, y, (byte)(animFrame2 - 1));
                 break;
 
-            // While rising (fadeY < 0) a single sprite frame is shown, and deathAnim frames
+            // While rising (fadeY < 0) a single sprite frame is shown, and airAnim frames
             // afterwards.
             case 101:
                 if(fadeY < 0)
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sprites[31].draw(g, x, y);
                 } else
                 {
-                    drawCharacter(g, deathAnim, x, y, (byte)(animFrame2 - 1));
+                    drawCharacter(g, airAnim, x, y, (byte)(animFrame2 - 1));
                 }
                 break;
         }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flashTimer = 0;
         enemyHitPending = false;
         fast = false;
-        dropCount = 0;
+        punchCharge = 0;
         hasNote = false;
         bulletActive = false;
         jumpFlag = 0;
@@ -4844,15 +4844,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the punch (row 9). Each loses attackScore, twice that in the crit state; drawSprites kills
      * one left with no health.
      */
-    private void updateEnemies2() {
-        byte[][][] poses = climbAnim;
+    private void strikeEnemies() {
+        byte[][][] poses = punchAnim;
         clearFlags();
         setFlag((byte) 7);
         if (actionState == 2) {
-            poses = jumpAnim;
+            poses = kickAnim;
             setFlag((byte) 8);
         } else if (actionState == 6) {
-            poses = fallAnim;
+            poses = chargedPunchAnim;
             setFlag((byte) 5);
         } else
             setFlag((byte) 9);
@@ -4886,9 +4886,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Knocks the hero into the hurt pose, actionState 10, dropping any blow played in the air;
-     * startRound ends it four ticks later and clears enemyHitPending. A route runs on first.
+     * updateHurt ends it four ticks later and clears enemyHitPending. A route runs on first.
      */
-    private void prepareJump() {
+    private void knockDown() {
         if (actionState == 10 || actionState == 3 || bulletActive)
             return;
         saveBuffer[0] = -1;

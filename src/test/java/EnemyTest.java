@@ -114,21 +114,21 @@ public class EnemyTest {
         GameHarness.set(c, "actionState", (byte) 4);
         GameHarness.set(c, "animFrame2", (byte) 3);
         GameHarness.set(c, "facing", (byte) 3);
-        call("updateEnemies2");
+        call("strikeEnemies");
         assertEquals("punch: attackScore off, hurt state 5", 90, at("enemyHealth", 1));
         assertEquals((byte) 5, at("bulletDamage", 1));
         GameHarness.set(c, "facing", (byte) 4);
-        call("updateEnemies2");
+        call("strikeEnemies");
         assertEquals("the fist behind the hero reaches nothing", 90, at("enemyHealth", 1));
         GameHarness.set(c, "facing", (byte) 3);
         GameHarness.set(c, "fast", true);
-        call("updateEnemies2");
+        call("strikeEnemies");
         assertEquals("twice in the crit state", 70, at("enemyHealth", 1));
 
         // the tree boss has no hurt state: struck, it keeps its own
         put("enemyKind", 1, (byte) 2);
         put("bulletDamage", 1, (byte) 2);
-        call("updateEnemies2");
+        call("strikeEnemies");
         assertEquals((byte) 2, at("bulletDamage", 1));
 
         // safe while knocked down; at no health he dies
@@ -139,7 +139,7 @@ public class EnemyTest {
         GameHarness.set(c, "enemyHitPending", false);
         call("applyDamage", 1);
         assertTrue((Boolean) get("bulletActive"));
-        call("prepareJump");
+        call("knockDown");
         assertEquals("no knock-down while dying", 4, num("actionState"));
     }
 

@@ -215,7 +215,7 @@ public class HeroTest {
         place(1, 100, 21);
         assertTrue(hold(53, () -> i("actionState") == 4, 500));
         assertTrue(until(() -> i("actionState") == 0, 1000));
-        assertTrue("held, the punch charges", hold(53, () -> i("actionState") == 6 && i("dropCount") > 10, 3000));
+        assertTrue("held, the punch charges", hold(53, () -> i("actionState") == 6 && i("punchCharge") > 10, 3000));
         assertTrue(until(() -> i("actionState") == 0, 3000));
         assertTrue(hold(48, () -> i("actionState") == 2, 500));
         assertTrue(until(() -> i("actionState") == 0, 1000));
