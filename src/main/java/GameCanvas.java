@@ -77,11 +77,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bit set of held directions: 16 up, 32 down, 4 left, 8 right.
      */
     public static int dpadKeyMask = 0;
-    public static int fireKey = 0;
+    public static int jumpKeyMask = 0;
     /**
-     * Holds 53 or 64 (key 0) while a fire key is down.
+     * Holds 53 (key 5) or 64 (key 0) while an attack key is down.
      */
-    public static int coins2 = 0;
+    public static int attackKeyMask = 0;
     public boolean messageShown;
     public boolean active;
     public long lastFrameTime;
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String helpText;
     public String aboutText;
     public long startTime;
-    public int frameTimer;
+    public int heldCommand;
     public String messageText;
     public int messageIcon;
     public int messagePage;
@@ -98,11 +98,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int messageX;
     public boolean messageOnPanel;
     public int charsPerLine;
-    public Sprite hero;
+    public Sprite scrollArrows;
     public int animTimer;
     public boolean soundOn;
     public Player bgm;
-    public int frameRate;
+    public int musicVolume;
     public int hudTimer;
     public Image arrowImage;
     public byte animFrame;
@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte shakeFrame;
     public byte endingStage;
     public String[] dialogLines;
-    private boolean fireHeld;
+    private boolean inCutscene;
     private boolean atPeak;
     /**
      * Vertical speed in tenths of a pixel per tick. Each step moves by fadeY / 10, truncated
@@ -131,22 +131,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int velocityStep;
     private byte cooldown;
     private byte speedX;
-    private boolean needsRestart;
+    private boolean invulnerable;
     public byte animFrame2;
     public byte jumpStep;
     public int deltaX;
     public int deltaY;
     private byte nextPhase;
     private int punchCharge;
-    public boolean fast;
+    public boolean critical;
     public int health;
     public int hpProgress;
-    public int mpProgress;
+    public int attackProgress;
     public boolean enemyHitPending;
-    public boolean hasNote;
+    public boolean respawnPending;
     public int maxHitPoints;
-    public boolean bulletActive;
-    public byte jumpFlag;
+    public boolean heroDying;
+    public byte statsPanelState;
     public byte[][] mapTilesC;
     public byte mapIndex;
     public int fontHeight;
@@ -248,10 +248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final int[][] bossFrames;
     public final byte[][][] blockShapes;
     public boolean facingLeft;
-    public int mapPixelW;
-    public int mapPixelH;
+    public int villainX;
+    public int villainY;
     public byte[][] mapTilesB;
-    public int attackScore;
+    public int attackPower;
     public final int[][] attachFrames;
     public final byte[][] heroPhysics;
     public boolean loading;
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         aboutText = "\u53d1\u884c\u5546\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4\n\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\n\u5ba2\u670d\u90ae\u7bb1\uff1aservice@studio.example\n\u7f51\u5740\uff1awap.studio.example";
         startTime = 0L;
         soundOn = true;
-        frameRate = 50;
+        musicVolume = 50;
         hudTimer = 0;
 
         // The effect arrays are parallel slots: index i in each one describes the same effect. All
@@ -755,9 +755,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {{0, 0, 0}, {1, 11, 5}, {5, 0, 0}, {8, 25, 1}},
             {{-1, 0, 0}, {-1, 11, 5}, {-5, 0, 0}, {-8, 25, 1}}
         };
-        // Initial size only, 400 by 272, which is larger than the 176 by 208 screen set below.
-        mapPixelW = 400;
-        mapPixelH = 272;
+        // Only a start value; loadStage stands the villain on levels 4 and 7.
+        villainX = 400;
+        villainY = 272;
         attachFrames = new int[][] {
             {0, 34, 37, 42}, {0, 0, 39, 34}, {37, 43, 37, 33}, {47, 0, 15, 16}, {39, 16, 11, 4},
             {39, 24, 11, 5}, {60, 13, 14, 23}
@@ -865,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // while a dialog is shown, the key is held back from the screen below it
         if(messageShown || smsDialogActive) {
-            frameTimer = command;
+            heldCommand = command;
             command = 8888;
         }
 
@@ -899,14 +899,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // drawMessageBox always ends with command at 8888. If a message and paintSmsDialog are both
         // shown, the restore below passes 8888, so only the message box sees the key.
         if(messageShown) {
-            command = frameTimer;
+            command = heldCommand;
             drawMessageBox(graphics, messageX, messageY, 0x00ffffff);
-            frameTimer = 8888;
+            heldCommand = 8888;
         }
         if(smsDialogActive) {
-            command = frameTimer;
+            command = heldCommand;
             paintSmsDialog(graphics);
-            frameTimer = 8888;
+            heldCommand = 8888;
         }
     }
 
@@ -1022,10 +1022,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       maxln=(screenHeight-50)/lineHeight;
 
-      // The 11x7 marker sprite is loaded on first use. A load failure leaves hero null.
-      if(hero==null)
+      // The 11x7 marker sprite is loaded on first use. A load failure leaves scrollArrows null.
+      if(scrollArrows==null)
            try {
-            hero = new Sprite("/updown.png");
+            scrollArrows = new Sprite("/updown.png");
         } catch(Exception exception) {}
       for(int i=0;i<len;i++) {
     	  if(len2<maxw) {
@@ -1057,12 +1057,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The lower half of the sprite marks lines above the view, and the upper half marks lines
       // below it.
       if(animTimer>0) {
-	    	hero.setRegion(0,7,11, 7);
-	    	hero.draw(graphics, screenWidth/2-5, 2);
+	    	scrollArrows.setRegion(0,7,11, 7);
+	    	scrollArrows.draw(graphics, screenWidth/2-5, 2);
       }
       if(animTimer+maxln<line2+1) {
-	    	hero.setRegion(0,0, 11, 7);
-	    	hero.draw(graphics, screenWidth/2-5, screenHeight-2-7);
+	    	scrollArrows.setRegion(0,0, 11, 7);
+	    	scrollArrows.draw(graphics, screenWidth/2-5, screenHeight-2-7);
       }
       drawSoftKeys(graphics, "", "返回");
       switch(command)
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	 if(animFrame<4 && hudTimer==1)
     	  drawSwipeHint(graphics, screenWidth >> 1, 130, 90);
 
-        drawGauge(graphics, frameRate, (screenWidth - 50) / 2, 120);
+        drawGauge(graphics, musicVolume, (screenWidth - 50) / 2, 120);
         drawSoftKeys(graphics, "", "返回");
         switch(command)
         {
@@ -1266,14 +1266,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	else {
                  // Volume moves in steps of 10 and is kept within 1 to 98. For example, 5 drops to
                  // 1 and 95 rises to 98. Where the tune could not be made, only the gauge moves.
-                 if(frameRate > 0)
+                 if(musicVolume > 0)
                 {
-                    frameRate -= 10;
-                    if(frameRate < 0)
-                        frameRate = 1;
+                    musicVolume -= 10;
+                    if(musicVolume < 0)
+                        musicVolume = 1;
                     try {
                         VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
-                        volumecontrol.setLevel(frameRate);
+                        volumecontrol.setLevel(musicVolume);
                     } catch(Exception exception) {
                     }
                 }
@@ -1284,14 +1284,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	if(hudTimer==0) {
                    soundOn = !soundOn;
             	}
-                else if(frameRate < 99)
+                else if(musicVolume < 99)
                 {
-                    frameRate += 10;
-                    if(frameRate >= 99)
-                        frameRate = 98;
+                    musicVolume += 10;
+                    if(musicVolume >= 99)
+                        musicVolume = 98;
                     try {
                         VolumeControl volumecontrol = (VolumeControl)bgm.getControl("VolumeControl");
-                        volumecontrol.setLevel(frameRate);
+                        volumecontrol.setLevel(musicVolume);
                     } catch(Exception exception) {
                     }
                 }
@@ -1426,9 +1426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void skipScene() {
         clearEffects();
         // The stats panel (effect 9) ends with the rest: the right soft key drops it in again.
-        jumpFlag = 0;
-        // The level 4 cutscene holds the hero until its last phase clears fireHeld.
-        fireHeld = false;
+        statsPanelState = 0;
+        // The level 4 cutscene holds the hero until its last phase clears inCutscene.
+        inCutscene = false;
     }
 
     private void spawnEffect(int type, int x, int y, int vx, int arg1, int arg2, String msg) {
@@ -1545,17 +1545,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 effectPhase[i]++;
                                 effectTimer[i] = 0;
                             }
-                            // A jumpFlag of 1 cuts the drop or the wait short and sends it
+                            // A statsPanelState of 1 cuts the drop or the wait short and sends it
                             // straight to the return phase.
-                            if(jumpFlag==1) {
+                            if(statsPanelState==1) {
                                 effectPhase[i] = 2;
                                 baseY[i] = 0;
                             }
                             break;
 
                         case 1:
-                            // Holds until effectTimer reaches 20 unless jumpFlag ends the wait.
-                            if(effectTimer[i] < 20 && jumpFlag!=1)
+                            // Holds until effectTimer reaches 20 unless statsPanelState ends the wait.
+                            if(effectTimer[i] < 20 && statsPanelState!=1)
                                 break;
                             effectPhase[i]++;
                             baseY[i] = 0;
@@ -1566,8 +1566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             effectY[i]+=baseY[i]/10;
                             if(effectY[i] <=0) {
                                 effectY[i] = 0;
-                                // jumpFlag is cleared only when the effect has fully returned.
-                                jumpFlag=0;
+                                // statsPanelState is cleared only when the effect has fully returned.
+                                statsPanelState=0;
                                 alive[i] = false;
                             }
                             break;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 10:
-                    fireHeld = true;
+                    inCutscene = true;
                     // The face alternates every 2 timer ticks during the first three phases.
                     if(effectPhase[i] == 0 || effectPhase[i] == 1 || effectPhase[i] == 2) {
                         if(effectTimer[i] % 4 < 2)
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animFrame2++;
                             if(animFrame2 > 5)
                                 animFrame2 = 1;
-                            mapPixelW += 4;
+                            villainX += 4;
                             effectPhase[i] = 6;
                             break;
                         case 6:
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 7:
                             effectY[i] -= 2;
                             if(effectY[i] <= 0) {
-                                // fireHeld clears only after the final phase has scrolled
+                                // inCutscene clears only after the final phase has scrolled
                                 // back to y 0.
-                                fireHeld = false;
+                                inCutscene = false;
                                 alive[i] = false;
                             }
                             break;
@@ -1677,14 +1677,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     effectY[i]+=baseY[i]/10;
                     if(effectY[i] > screenHeight) {
                         alive[i] = false;
-                        bulletActive = false;
+                        heroDying = false;
                     }
                     break;
 
                 case 45:
                     if (effectTimer[i]>=8) {
                         alive[i] = false;
-                        bulletActive=false;
+                        heroDying=false;
                     }
                     break;
 
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
              if(mode==7 ) {
                  	faceFrame=(byte)(animFrame2 % 2);
-                   drawPlayer(graphics);
+                   drawVillain(graphics);
              }
    }
 
@@ -1852,11 +1852,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                             case 4:
                             case 5: {
-                                // The player is drawn over the bars only while mapPixelW + cameraX
+                                // The villain is drawn over the bars only while villainX + cameraX
                                 // lies within 0 to screenWidth. Phases above 5 never draw the
-                                // player.
-                                if (mapPixelW + cameraX <= screenWidth && mapPixelW + cameraX >= 0) {
-                                    drawPlayer(g);
+                                // villain.
+                                if (villainX + cameraX <= screenWidth && villainX + cameraX >= 0) {
+                                    drawVillain(g);
                                     break;
                                 }
                                 break;
@@ -1977,16 +1977,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (this.screenState) {
             case 0: {
                 this.resumeMusic();
-                if (!this.messageShown && !this.fireHeld) {
+                if (!this.messageShown && !this.inCutscene) {
                     switch (this.command) {
-                        // -7 and -6 are the FullCanvas soft keys. -7 moves jumpFlag from 0 to 2
+                        // -7 and -6 are the FullCanvas soft keys. -7 moves statsPanelState from 0 to 2
                         // and from 2 to 1, and does nothing at 1. Only the step from 0 spawns the
                         // type 9 effect.
                         case -7: {
-                            if (this.jumpFlag == 2) {
-                                this.jumpFlag = 1;
-                            } else if (this.jumpFlag == 0) {
-                                this.jumpFlag = 2;
+                            if (this.statsPanelState == 2) {
+                                this.statsPanelState = 1;
+                            } else if (this.statsPanelState == 0) {
+                                this.statsPanelState = 2;
                                 this.spawnEffect(9, 4, 0, 0, 0, 0, "");
                                 break;
                             }
@@ -2000,21 +2000,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // The key is consumed even when it was ignored above, so a press made while messageShown
-                // or fireHeld is set is lost rather than queued.
+                // or inCutscene is set is lost rather than queued.
                 this.command = 8888;
                 this.updateBlink();
-                if (!this.fireHeld && !this.messageShown && !this.smsDialogActive) {
+                if (!this.inCutscene && !this.messageShown && !this.smsDialogActive) {
                     this.updateState();
                 }
                 // Unless menuState is 1, the frame ends here without clearing or drawing anything.
                 if (this.menuState != 1) {
                     break;
                 }
-                if (!this.fireHeld && !this.messageShown && !this.smsDialogActive) {
+                if (!this.inCutscene && !this.messageShown && !this.smsDialogActive) {
                     this.updateEnemies();
                 }
                 // Unlike the updates above, this check and the ones after drawing run even when
-                // smsDialogActive, fireHeld or messageShown is set.
+                // smsDialogActive, inCutscene or messageShown is set.
                 if (this.enemyHitPending) {
                     this.knockDown();
                 }
@@ -2022,21 +2022,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawMap(g);
                 this.drawSprites(g);
                 this.drawEndingScene(g);
-                if (this.bulletActive) {
+                if (this.heroDying) {
                     this.setStateEnd();
                 }
-                if (this.hasNote) {
+                if (this.respawnPending) {
                     this.respawnAtCheckpoint();
                 }
                 // 闪烁：12 帧内每 4 帧隐藏 1 帧
-                if (this.needsRestart) {
+                if (this.invulnerable) {
                     // render is skipped when shakeFrame is 3, 7 or 11. It is also skipped on the
-                    // frame the counter reaches 12, where it resets and needsRestart clears, so
+                    // frame the counter reaches 12, where it resets and invulnerable clears, so
                     // the player is hidden four times per cycle.
                     ++this.shakeFrame;
                     if (this.shakeFrame >= 12) {
                         this.shakeFrame = 0;
-                        this.needsRestart = false;
+                        this.invulnerable = false;
                     }
                     else if (this.shakeFrame % 4 < 3) {
                         this.render(g);
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.facing == 4) {
             this.sprites[31].flip();
             // In actionState 6 at animFrame2 6, the legs shift punchCharge pixels ahead in the
-            // facing direction. With fast set, a sprites[3] trail is drawn beside them: region x 0
+            // facing direction. With critical set, a sprites[3] trail is drawn beside them: region x 0
             // normally, region x 30 when mirrored.
             if (this.actionState == 6 && this.animFrame2 == 6) {
                 this.sprites[31].draw(g, x + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.punchCharge, y + poses[frame][5][2] + poses[frame][10][1]);
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 this.sprites[31].draw(g, x + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]), y + poses[frame][5][2] + poses[frame][10][1]);
             }
-            if (this.fast && this.actionState == 6 && this.animFrame2 == 6) {
+            if (this.critical && this.actionState == 6 && this.animFrame2 == 6) {
                 this.sprites[3].setRegion(30, 0, 30, 25);
                 this.sprites[3].draw(g, x - 20 + -poses[frame][5][1] - poses[frame][10][0] + (this.baseRects[poses[frame][0][0]][2] - this.legRects[poses[frame][5][0]][2]) - this.punchCharge, y + poses[frame][5][2] + poses[frame][10][1] - 7);
             }
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 this.sprites[31].draw(g, x + poses[frame][5][1] + poses[frame][10][0], y + poses[frame][5][2] + poses[frame][10][1]);
             }
-            if (this.fast && this.actionState == 6 && this.animFrame2 == 6) {
+            if (this.critical && this.actionState == 6 && this.animFrame2 == 6) {
                 this.sprites[3].setRegion(0, 0, 30, 25);
                 this.sprites[3].draw(g, x - 9 + poses[frame][5][1] + poses[frame][10][0] + this.punchCharge, y - 7 + poses[frame][5][2] + poses[frame][10][1]);
             }
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerY += 4;
             }
         }
-        if(fireKey == 128)
+        if(jumpKeyMask == 128)
         {
             speedX = 0;
             if(dpadKeyMask == 4)
@@ -2758,12 +2758,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Holding coins2 53 during frames 1 or 2 turns the attack into actionState 6. Otherwise
+     * Holding attackKeyMask 53 during frames 1 or 2 turns the attack into actionState 6. Otherwise
      * strikeEnemies runs once, on frame 3.
      */
     private void updateAttack()
     {
-        if((animFrame2 == 1 || animFrame2 == 2) && coins2 == 53)
+        if((animFrame2 == 1 || animFrame2 == 2) && attackKeyMask == 53)
         {
             actionState = 6;
             animFrame2 = 1;
@@ -2781,14 +2781,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While coins2 is 53 and the frame is still 1..4, punchCharge charges up to 25. Once released,
+     * While attackKeyMask is 53 and the frame is still 1..4, punchCharge charges up to 25. Once released,
      * the frame climbs to 6 and stays there, so holding again does not restart charging. Each tick
      * at frame 6 calls strikeEnemies and takes 2 off, so a full charge of 25 gives 13 calls.
      * punchCharge is not reset here, so the next charge starts from 0 or -1.
      */
     private void updateChargedPunch()
     {
-        if(coins2 == 53 && animFrame2 <= 4)
+        if(attackKeyMask == 53 && animFrame2 <= 4)
         {
             animFrame2++;
             if(animFrame2 > 4)
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (actionState != 77) {
                 shoeJump = true;
                 flashing = false;
-            } else if (shoeJump && fireKey == 0) {
+            } else if (shoeJump && jumpKeyMask == 0) {
                 shoeJump = false;
                 flashing = true;
             }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actionState = (byte) (finished == 0 ? 0 : 1);
             animFrame2 = 1;
         }
-        if (fireKey == 128) {
+        if (jumpKeyMask == 128) {
             actionState = 77;
             speedX = (byte) (finished == 0 ? 0 : facing == 3 ? 4 : -4);
             fadeY = -140;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else
                 playerX = (short)(anchorX + tileWidth + 18);
         }
-        if(fireKey == 128)
+        if(jumpKeyMask == 128)
         {
             actionState = 77;
             if(facing == 4)
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animFrame2 = 1;
             nextPhase = 0;
         }
-        switch(coins2)
+        switch(attackKeyMask)
         {
         default:
             break;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextPhase = 3;
             fadeY = 0;
         }
-        // Runs after the fire and coins2 checks, so when no direction is held, its choice of
+        // Runs after the jump and attack key checks, so when no direction is held, its choice of
         // falling or standing replaces theirs.
         if(dpadKeyMask == 0)
         {
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if(fireKey == 128)
+        if(jumpKeyMask == 128)
         {
             actionState = 77;
             speedX = 0;
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextPhase = 0;
         }
 
-        switch(coins2)
+        switch(attackKeyMask)
         {
         default:
             break;
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(saveBuffer[0] == -1)
         {
             if(nextPhase == 1 || nextPhase == 3)
-                switch(coins2)
+                switch(attackKeyMask)
                 {
                 default:
                     break;
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Restarts the rise from frame 2 with fadeY -115. Clearing flashing limits this to once
         // until flashing is set again.
-        if(flashing && fireKey == 128)
+        if(flashing && jumpKeyMask == 128)
         {
             nextPhase = 0;
             animFrame2 = 2;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Applies item i, where itemTable[i] holds {type, amount, score}. Type 0 heals and builds
-     * toward max HP, type 1 builds toward attackScore, type 2 fills energy, and any other type
+     * toward max HP, type 1 builds toward attackPower, type 2 fills energy, and any other type
      * only counts and scores.
      */
     private void applyItem(int i) {
@@ -3886,19 +3886,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                mpProgress += itemTable[(i)][1];
-                if (mpProgress > 100) {
-                    attackScore += 5;
-                    mpProgress -= 100;
+                attackProgress += itemTable[(i)][1];
+                if (attackProgress > 100) {
+                    attackPower += 5;
+                    attackProgress -= 100;
                 }
                 break;
 
             case 2:
-                // On overflow energy drops to 0 rather than carrying the excess, and fast is set.
+                // On overflow energy drops to 0 rather than carrying the excess, and critical is set.
                 energyPercent += itemTable[(i)][1];
                 if (energyPercent > 100) {
                     energyPercent = 0;
-                    fast = true;
+                    critical = true;
                 }
                 break;
         }
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resetGame() {
         mode = 1;
-        attackScore = 10;
+        attackPower = 10;
         livesLeft = 1;
         maxHitPoints = 100;
         scoreTotal = 0;
@@ -3929,24 +3929,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spawnEffect(5, (screenWidth >> 1), screenHeight - 20, 0, 0, 0, "没有存档");
         }
         // This runs after loading, so health starts at the loaded maxHitPoints, and the loaded
-        // mpProgress and energyPercent are zeroed again.
+        // attackProgress and energyPercent are zeroed again.
         resetStats();
-        mapPixelW = 400;
-        mapPixelH = 272;
+        villainX = 400;
+        villainY = 272;
         faceFrame = 0;
         blinking = false;
         flashing = false;
         animTick = 0;
         anchorX = 0;
         anchorY = 0;
-        fireHeld = false;
+        inCutscene = false;
         flashTimer = 0;
         enemyHitPending = false;
-        fast = false;
+        critical = false;
         punchCharge = 0;
-        hasNote = false;
-        bulletActive = false;
-        jumpFlag = 0;
+        respawnPending = false;
+        heroDying = false;
+        statsPanelState = 0;
         for (int i = 0; i < helpShown.length; i++) {
             helpShown[i] = false;
         }
@@ -3954,14 +3954,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Refills health to the current maximum and clears all progress bars. It also sets
-     * needsRestart, which makes isPlayerInRange report false until something clears it.
+     * invulnerable, which makes isPlayerInRange report false until something clears it.
      */
     private void resetStats() {
         health = maxHitPoints;
         energyPercent = 0;
         hpProgress = 0;
-        mpProgress = 0;
-        needsRestart = true;
+        attackProgress = 0;
+        invulnerable = true;
         enemyHitPending = false;
     }
 
@@ -3980,8 +3980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mode = in.readByte();
             // Read unsigned: raised past 127, the value comes back whole (up to 255).
             maxHitPoints = in.readUnsignedByte();
-            mpProgress = in.readByte();
-            attackScore = in.readInt();
+            attackProgress = in.readByte();
+            attackPower = in.readInt();
             scoreTotal = in.readInt();
             energyPercent = in.readByte();
             livesLeft = in.readByte();
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Layout: byte mode, byte maxHitPoints, byte mpProgress, int attackScore, int scoreTotal, byte
+     * Layout: byte mode, byte maxHitPoints, byte attackProgress, int attackPower, int scoreTotal, byte
      * energyPercent, byte livesLeft, then one boolean per levelFlags entry. writeByte keeps only
      * the low 8 bits: maxHitPoints, read back unsigned, round-trips 0..255, the others -128..127.
      */
@@ -4021,8 +4021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             dataOut.writeByte(mode);
             dataOut.writeByte(maxHitPoints);
-            dataOut.writeByte(mpProgress);
-            dataOut.writeInt(attackScore);
+            dataOut.writeByte(attackProgress);
+            dataOut.writeInt(attackPower);
             dataOut.writeInt(scoreTotal);
             dataOut.writeByte(energyPercent);
             dataOut.writeByte(livesLeft);
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFlag((byte) 8);
         setFlag((byte) 6);
         updateHitboxes(idleAnim, 0);
-        if (needsRestart || blinking || bulletActive) return false;
+        if (invulnerable || blinking || heroDying) return false;
 
         int curX = enemyX[index] + enemyWidth[index] / 2;
         int curY = enemyY[index] + enemyHeight[index] / 2;
@@ -4708,13 +4708,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The hero dies, 0 having fallen below the map, 1 killed. The death effect runs while
-    // bulletActive; hasNote then takes him back, once, however often this is called meanwhile or
+    // heroDying; respawnPending then takes him back, once, however often this is called meanwhile or
     // while a payment dialog is open.
     private void showGameOver(int kind) {
-        if (bulletActive || hasNote || smsDialogActive)
+        if (heroDying || respawnPending || smsDialogActive)
             return;
-        bulletActive = true;
-        hasNote = true;
+        heroDying = true;
+        respawnPending = true;
         if (kind == 0)
             spawnEffect(45, 0, 0, 0, 0, 0, "");
         else
@@ -4731,9 +4731,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Once the death effect is over: a life is taken and the hero comes back, or with none left
     // the revive SMS is offered.
     private void respawnAtCheckpoint() {
-        if (bulletActive)
+        if (heroDying)
             return;
-        hasNote = false;
+        respawnPending = false;
         if (livesLeft <= 0) {
             openSmsDialog("复活短信", messages[3], (byte) 1);
             return;
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The status bar at the top: health against maxHitPoints, energy (blinking while the crit
-    // state fast lasts), lives and the score.
+    // state critical lasts), lives and the score.
     private void drawStatusBar(Graphics g) {
         resetClip(g);
         g.setColor(0);
@@ -4767,8 +4767,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(2, 9, 50, 3);
         g.setColor(0xff3333);
         g.fillRect(2, 2, (health > 0 ? health : 0) * 50 / maxHitPoints, 5);
-        g.setColor(fast && flashTimer % 4 < 2 ? 0xff9900 : 0xffff00);
-        g.fillRect(2, 9, fast ? 50 : energyPercent / 2, 3);
+        g.setColor(critical && flashTimer % 4 < 2 ? 0xff9900 : 0xffff00);
+        g.fillRect(2, 9, critical ? 50 : energyPercent / 2, 3);
         g.setColor(0xff6699);
         g.fillArc(58, 2, 10, 10, 0, 360);
         drawNumber(g, String.valueOf(livesLeft), 70, 2);
@@ -4784,12 +4784,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(x, y, screenWidth - 2 * x, 40);
         g.setColor(0xffffff);
         g.drawRect(x, y, screenWidth - 2 * x - 1, 39);
-        g.drawString("攻击 " + attackScore, x + 4, y + 2, 20);
+        g.drawString("攻击 " + attackPower, x + 4, y + 2, 20);
         g.drawString("生命 " + maxHitPoints, x + 4, y + 20, 20);
         g.drawRect(x + 90, y + 7, 70, 5);
         g.drawRect(x + 90, y + 25, 70, 5);
         g.setColor(0xff9900);
-        g.fillRect(x + 91, y + 8, mpProgress * 69 / 100, 4);
+        g.fillRect(x + 91, y + 8, attackProgress * 69 / 100, 4);
         g.fillRect(x + 91, y + 26, hpProgress * 69 / 100, 4);
     }
 
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The hero's blow reaches the live enemies that his body (row 7) and its striking part touch:
      * the foot of the kick (actionState 2, row 8), the fist of the charged punch (6, row 5) or of
-     * the punch (row 9). Each loses attackScore, twice that in the crit state; drawSprites kills
+     * the punch (row 9). Each loses attackPower, twice that in the crit state; drawSprites kills
      * one left with no health.
      */
     private void strikeEnemies() {
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!enemyActive[i] || enemyDead[i] || bounds[2] < x || bounds[0] > x + Math.abs(enemyWidth[i])
                     || bounds[5] < y || bounds[1] > y + Math.abs(enemyHeight[i]))
                 continue;
-            enemyHealth[i] -= fast ? attackScore * 2 : attackScore;
+            enemyHealth[i] -= critical ? attackPower * 2 : attackPower;
             bonusFlags[i] = true;
             // The tree boss (kind 2) has no hurt state 5.
             if (enemyKind[i] != 2) {
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Enemy index's blow takes its enemyHp from the hero, safe where isPlayerInRange keeps enemies
     // off him: knocked down, blinking back after a death, in a pipe, dying.
     private void applyDamage(int index) {
-        if (enemyHitPending || needsRestart || blinking || bulletActive)
+        if (enemyHitPending || invulnerable || blinking || heroDying)
             return;
         health -= enemyHp[index];
         if (health <= 0)
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * updateHurt ends it four ticks later and clears enemyHitPending. A route runs on first.
      */
     private void knockDown() {
-        if (actionState == 10 || actionState == 3 || bulletActive)
+        if (actionState == 10 || actionState == 3 || heroDying)
             return;
         saveBuffer[0] = -1;
         actionState = 10;
@@ -5064,15 +5064,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < enemyLayouts[level - 1].length; i++) {
             initEnemy(enemyKind[i], i);
         }
-        // The villain (drawPlayer, 48 pixels tall) stands on the ground at column 25 of level 4
+        // The villain (drawVillain, 48 pixels tall) stands on the ground at column 25 of level 4
         // and at column 93 of level 7, where the hero stops 18 pixels short of him.
         if (level == 4) {
-            mapPixelW = 25 * tileWidth;
-            mapPixelH = 20 * tileHeight - 48;
+            villainX = 25 * tileWidth;
+            villainY = 20 * tileHeight - 48;
         }
         if (level == 7) {
-            mapPixelW = 93 * tileWidth;
-            mapPixelH = 21 * tileHeight - 48;
+            villainX = 93 * tileWidth;
+            villainY = 21 * tileHeight - 48;
         }
     }
 
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return lines;
     }
 
-    private void drawPlayer(Graphics g) {
+    private void drawVillain(Graphics g) {
         // Each row is {frame, dx, dy} and frame -1 skips that layer; rows 0 to 3 draw back to
         // front.
         if (blockShapes[faceFrame][0][0] > -1) {
@@ -5250,15 +5250,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprites[4]
                         .draw(
                         g,
-                        mapPixelW + cameraX + blockShapes[faceFrame][0][1],
-                        mapPixelH + cameraY + blockShapes[faceFrame][0][2]);
+                        villainX + cameraX + blockShapes[faceFrame][0][1],
+                        villainY + cameraY + blockShapes[faceFrame][0][2]);
             } else {
                 sprites[4].setRegion(bossFrames[blockShapes[faceFrame][0][0]]);
                 sprites[4]
                         .draw(
                         g,
-                        mapPixelW + cameraX + blockShapes[faceFrame][0][1],
-                        mapPixelH + cameraY + blockShapes[faceFrame][0][2]);
+                        villainX + cameraX + blockShapes[faceFrame][0][1],
+                        villainY + cameraY + blockShapes[faceFrame][0][2]);
             }
         }
         if (blockShapes[faceFrame][1][0] > -1) {
@@ -5266,33 +5266,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprites[4]
                     .draw(
                     g,
-                    mapPixelW + cameraX + blockShapes[faceFrame][1][1],
-                    mapPixelH + cameraY + blockShapes[faceFrame][1][2]);
+                    villainX + cameraX + blockShapes[faceFrame][1][1],
+                    villainY + cameraY + blockShapes[faceFrame][1][2]);
         }
         if (blockShapes[faceFrame][2][0] > -1) {
             sprites[4].setRegion(bossFrames[blockShapes[faceFrame][2][0]]);
             sprites[4]
                     .draw(
                     g,
-                    mapPixelW + cameraX + blockShapes[faceFrame][2][1],
-                    mapPixelH + cameraY + blockShapes[faceFrame][2][2]);
+                    villainX + cameraX + blockShapes[faceFrame][2][1],
+                    villainY + cameraY + blockShapes[faceFrame][2][2]);
         }
         if (blockShapes[faceFrame][3][0] > -1) {
             sprites[4].setRegion(bossFrames[blockShapes[faceFrame][3][0]]);
             sprites[4]
                     .draw(
                     g,
-                    mapPixelW + cameraX + blockShapes[faceFrame][3][1],
-                    mapPixelH + cameraY + blockShapes[faceFrame][3][2]);
+                    villainX + cameraX + blockShapes[faceFrame][3][1],
+                    villainY + cameraY + blockShapes[faceFrame][3][2]);
         }
         // Overlays for faceFrame 2, 3 and 4 are painted last so they cover the layers.
         if (faceFrame == 3 || faceFrame == 4) {
             sprites[4].setRegion(bossFrames[10]);
-            sprites[4].draw(g, mapPixelW + cameraX, mapPixelH + cameraY);
+            sprites[4].draw(g, villainX + cameraX, villainY + cameraY);
         }
         if (faceFrame == 2) {
             sprites[4].setRegion(bossFrames[9]);
-            sprites[4].draw(g, mapPixelW + cameraX, mapPixelH + cameraY);
+            sprites[4].draw(g, villainX + cameraX, villainY + cameraY);
         }
     }
 
@@ -5956,10 +5956,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dpadKeyMask |= key;
          }
          if (key == 128) {
-            fireKey |= key;
+            jumpKeyMask |= key;
          }
          if (key == 53 || key == 64) {
-            coins2 |= key;
+            attackKeyMask |= key;
             return;
          }
       } else {
@@ -5968,10 +5968,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dpadKeyMask &= ~key;
          }
          if (key == 128) {
-            fireKey &= ~key;
+            jumpKeyMask &= ~key;
          }
          if (key == 53 || key == 64) {
-            coins2 &= ~key;
+            attackKeyMask &= ~key;
          }
       }
    }

@@ -75,7 +75,7 @@ public class EnemyTest {
     @Test
     public void heroAndWalkerTradeBlowsUntilItFallsOff() throws Exception {
         play(2);
-        GameHarness.await("needsRestart", false);
+        GameHarness.await("invulnerable", false);
         // walker 0 (kind 0, 44 x 22 on the ground) just ahead of the hero, who faces it
         put("enemyX", 0, num("playerX") + 20);
         put("bonusValues", 0, (short) 0);
@@ -91,7 +91,7 @@ public class EnemyTest {
         assertEquals(93, num("health"));
 
         // in the crit state each of the kick's two hit frames takes 20
-        GameHarness.set(c, "fast", true);
+        GameHarness.set(c, "critical", true);
         hit(48, "enemyDead", 0, true);
         assertTrue((Integer) at("enemyHealth", 0) <= 0);
         assertEquals("a kill scores the walker's health", score + 50, num("scoreTotal"));
@@ -105,7 +105,7 @@ public class EnemyTest {
     @Test
     public void blowRules() throws Exception {
         play(2);
-        GameHarness.await("needsRestart", false);
+        GameHarness.await("invulnerable", false);
         GameHarness.set(c, "menuState", 2); // the game loop idles: calls below are alone
         Thread.sleep(100);
         put("enemyX", 1, num("playerX") + 50);
@@ -115,13 +115,13 @@ public class EnemyTest {
         GameHarness.set(c, "animFrame2", (byte) 3);
         GameHarness.set(c, "facing", (byte) 3);
         call("strikeEnemies");
-        assertEquals("punch: attackScore off, hurt state 5", 90, at("enemyHealth", 1));
+        assertEquals("punch: attackPower off, hurt state 5", 90, at("enemyHealth", 1));
         assertEquals((byte) 5, at("bulletDamage", 1));
         GameHarness.set(c, "facing", (byte) 4);
         call("strikeEnemies");
         assertEquals("the fist behind the hero reaches nothing", 90, at("enemyHealth", 1));
         GameHarness.set(c, "facing", (byte) 3);
-        GameHarness.set(c, "fast", true);
+        GameHarness.set(c, "critical", true);
         call("strikeEnemies");
         assertEquals("twice in the crit state", 70, at("enemyHealth", 1));
 
@@ -138,7 +138,7 @@ public class EnemyTest {
         assertEquals(5, num("health"));
         GameHarness.set(c, "enemyHitPending", false);
         call("applyDamage", 1);
-        assertTrue((Boolean) get("bulletActive"));
+        assertTrue((Boolean) get("heroDying"));
         call("knockDown");
         assertEquals("no knock-down while dying", 4, num("actionState"));
     }
@@ -147,12 +147,12 @@ public class EnemyTest {
     public void levelFourCutsceneThenTheBossFallsToRouteThree() throws Exception {
         play(4);
         int tw = num("tileWidth");
-        GameHarness.await("fireHeld", true);
+        GameHarness.await("inCutscene", true);
         // the hero walks up to the villain, who speaks; the hero then walks on
         GameHarness.await("messageShown", true);
         assertEquals(25 * tw - 18, num("playerX"));
         GameHarness.key(53, "messageShown", false);
-        GameHarness.await("fireHeld", false);
+        GameHarness.await("inCutscene", false);
         assertEquals(40 * tw, num("playerX"));
 
         // near the hero the boss wakes and drops things on him, and puts tile 16 in row 15
@@ -205,14 +205,14 @@ public class EnemyTest {
         GameHarness.await("messageShown", true);
         assertEquals(25 * num("tileWidth") - 18, num("playerX"));
         GameHarness.key(53, "messageShown", false);
-        GameHarness.await("fireHeld", false);
+        GameHarness.await("inCutscene", false);
     }
 
     @Test
     public void theRightSoftKeySkipsTheCutscene() throws Exception {
         play(4);
         GameHarness.await("messageShown", true);
-        GameHarness.key(-7, "fireHeld", false);
+        GameHarness.key(-7, "inCutscene", false);
         assertFalse((Boolean) get("messageShown"));
         assertFalse("the scene's bars are gone", running(10));
         int x = num("playerX");

@@ -206,8 +206,8 @@ public class HeroTest {
             }
         }
         assertEquals("7 apples", 105, i("maxHitPoints"));
-        assertEquals("11 strawberries", 15, i("attackScore"));
-        assertEquals("6 bananas", 1, i("fast"));
+        assertEquals("11 strawberries", 15, i("attackPower"));
+        assertEquals("6 bananas", 1, i("critical"));
     }
 
     @Test

@@ -53,8 +53,8 @@ public class LivesTest {
         // every probe below the map calls showGameOver: one death all the same
         assertTrue((Boolean) call("isSolid", 40 * tw, below, true));
         call("isSolid", 41 * tw, below, true);
-        assertTrue((Boolean) get("bulletActive"));
-        GameHarness.await("hasNote", false);
+        assertTrue((Boolean) get("heroDying"));
+        GameHarness.await("respawnPending", false);
         assertEquals(0, num("livesLeft"));
         assertEquals(num("maxHitPoints"), num("health"));
         assertEquals("back at level 2's checkpoint, column 37", 37, num("playerX") / tw);
@@ -64,7 +64,7 @@ public class LivesTest {
         call("spawnEffect", 1, num("playerX"), num("playerY"), 0, 30, 0, "");
         GameHarness.await("smsDialogActive", true);
         call("showGameOver", 1);
-        assertFalse("no death under the dialog", (Boolean) get("bulletActive"));
+        assertFalse("no death under the dialog", (Boolean) get("heroDying"));
         assertTrue("death effect 44 for a kill", new String((byte[]) get("effectType"), "ISO-8859-1").indexOf(44) >= 0);
         String[] messages = (String[]) get("messages");
         assertEquals(1, num("smsType"));
@@ -131,14 +131,14 @@ public class LivesTest {
     @Test
     public void theStatsPanelStillOpensAfterATextIsClosedWithTheRightSoftKey() throws Exception {
         play(1);
-        GameHarness.key(-7, "jumpFlag", 2);
+        GameHarness.key(-7, "statsPanelState", 2);
         // walking on to the first tutorial text, closed with the right soft key, panel and all
         c.keyPressed(54);
         GameHarness.await("messageShown", true);
         c.keyReleased(54);
         GameHarness.key(-7, "messageShown", false);
-        GameHarness.key(-7, "jumpFlag", 2);
-        GameHarness.key(-7, "jumpFlag", 0);
+        GameHarness.key(-7, "statsPanelState", 2);
+        GameHarness.key(-7, "statsPanelState", 0);
     }
 
     @Test
@@ -157,11 +157,11 @@ public class LivesTest {
         assertEquals(0x666666, px[0] & 0xffffff);
 
         // the right soft key drops the stats panel in, and again takes it back
-        GameHarness.key(-7, "jumpFlag", 2);
+        GameHarness.key(-7, "statsPanelState", 2);
         call("drawHud", g, 4, 0);
         img.getRGB(px, 0, 1, 10, 15, 1, 1);
         assertEquals(0x330099, px[0] & 0xffffff);
-        GameHarness.key(-7, "jumpFlag", 0);
+        GameHarness.key(-7, "statsPanelState", 0);
 
         // the shoe's ticks left (animTick) as a bar over the hero
         GameHarness.set(c, "animTick", 200);

@@ -82,7 +82,7 @@ public class MenuTest {
         GameHarness.set(canvas, "bgm", null);
         keys(DOWN, -3);
         Thread.sleep(200);
-        assertEquals("volume 50 - 10", 40, GameHarness.get(canvas, "frameRate"));
+        assertEquals("volume 50 - 10", 40, GameHarness.get(canvas, "musicVolume"));
         GameHarness.set(canvas, "bgm", bgm);
         keys(-4, UP, LEFT_SOFT, RIGHT_SOFT);
         expect("back to the list", "screenState", 0);
