@@ -844,7 +844,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             catch(Exception exception)
             {
-                Exception exception1 = exception;
                 exception.printStackTrace();
             }
         }
@@ -2483,7 +2482,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animFrame2++;
             if(animFrame2 > 4)
                 animFrame2 = 1;
-            int k = 0;
             int dirX;
             if(facing == 3)
                 dirX = 20;
