@@ -4755,7 +4755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The status bar at the top: health against maxHitPoints, energy (blinking while the crit
-    // state critical lasts), lives and the score.
+    // state lasts), lives and the score.
     private void drawStatusBar(Graphics g) {
         resetClip(g);
         g.setColor(0);
